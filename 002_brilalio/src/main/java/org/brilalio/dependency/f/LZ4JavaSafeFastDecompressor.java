@@ -1,0 +1,7 @@
+package org.brilalio.dependency.f;
+
+/**
+ * Empty class with no members, so it adds no behaviour of its own here.
+ */
+public class LZ4JavaSafeFastDecompressor {
+}

@@ -1,0 +1,59 @@
+package org.brilalio.probe;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.brilalio.dependency.e.RawDataProtocol.RawData;
+import org.brilalio.probe.util.Logger;
+
+/**
+ * Writes each RawData batch to its own file in the configured log directory.
+ */
+class HandlerFile implements Handler {
+	private static final Logger log = Logger.getLogger("org.brilalio");
+
+	private Configuration config;
+
+	public void init(Configuration config) {
+		this.config = config;
+
+	}
+
+	public void destroy() throws Exception {
+	}
+
+	public void handle(RawData buffer) throws Exception {
+		saveNotZipped(buffer);
+	}
+
+	private void saveNotZipped(RawData buffer) throws Exception {
+
+		String folderName = config.getLogDirectory();
+		// The millisecond timestamp keeps names distinct, but two batches in the same millisecond
+		// write to the same file.
+		String fileName = folderName + File.separatorChar + "rawdata" + System.currentTimeMillis() + ".log";
+		
+	    File file = new File(fileName);
+	    
+	    try {
+	    	FileOutputStream stream = new FileOutputStream(file);	    
+	    	try {
+	    	    // The stream is closed in finally even when the write fails; IO errors are logged,
+	    	    // not rethrown.
+	    	    buffer.writeTo(stream);
+	    	} finally {
+	    	    stream.close();
+	    	}
+		}
+		catch(FileNotFoundException e) {
+			log.severe("[org.brilalio.probe.HandlerFile] error : "+e.getMessage());
+		} catch (IOException e) {
+			log.severe("[org.brilalio.probe.HandlerFile] error : "+e.getMessage());
+		}
+
+		
+	}
+
+}

@@ -1,0 +1,5 @@
+package org.brilalio.probe.events;
+
+public interface XApp {
+    XAppToken createToken();
+}

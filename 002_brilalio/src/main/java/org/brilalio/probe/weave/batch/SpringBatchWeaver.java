@@ -1,0 +1,8 @@
+package org.brilalio.probe.weave.batch;
+
+/*
+ * Placeholder for Spring Batch support.
+ */
+public class SpringBatchWeaver {
+
+}

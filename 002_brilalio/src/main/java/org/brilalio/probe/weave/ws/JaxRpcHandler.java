@@ -1,0 +1,33 @@
+package org.brilalio.probe.weave.ws;
+
+import javax.xml.rpc.Stub;
+
+import org.brilalio.probe.events.EventContext;
+import org.brilalio.probe.events.ExtendedCode;
+import org.brilalio.probe.events.InstrumentationPoint;
+import org.brilalio.probe.events.OutputOnlyHandler;
+
+public class JaxRpcHandler extends OutputOnlyHandler {
+
+    @Override
+    protected void exitAsOutput(EventContext context) {
+        InstrumentationPoint ip = context.getInstrumentationPoint();
+        // Without a Stub target, the code falls back to the method name from the instrumentation
+        // point.
+        String code = ip.getMethod();
+        String endPoint = null; // only available with JAX-RPC stub
+        Object methodTarget = context.getMethodTarget(Object.class);
+        if (methodTarget instanceof Stub) {
+            endPoint = (String) ((Stub) methodTarget)._getProperty(Stub.ENDPOINT_ADDRESS_PROPERTY);
+            code = String.format("%s/%s", endPoint, context.getMethodName());
+        }
+        context.getProtocol().createOrUpdateLayerItem(
+            ip.getStartTime(),
+            "JAX-RPC", 
+            code, 
+            ExtendedCode.extCode("jaxrpc.endpoint", endPoint), 
+            ExtendedCode.extCode("jaxrpc.method", context.getMethodName())
+        ).addCall(context);
+    }
+
+}
