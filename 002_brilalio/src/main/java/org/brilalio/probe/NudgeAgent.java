@@ -110,6 +110,8 @@ public class NudgeAgent {
 
         if(config.allowHotReloading()) {
             Thread t = new Thread(new WatchFile(config));
+            // a daemon, so the watch never keeps the host JVM alive after its main ends
+            t.setDaemon(true);
             t.start();
             log.info("HOT RELOADING ACTIVATED");
         } else {

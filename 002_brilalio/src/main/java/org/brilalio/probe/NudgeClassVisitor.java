@@ -99,7 +99,7 @@ public class NudgeClassVisitor {
 		} else if (className.startsWith("com/mongodb/client/internal") || className.equals("com/mongodb/client/MongoClients")) {
 			classChain = nudgeProbe.buildMongoChain();
 		} else {
-			classChain = nudgeProbe.buildClassChain();
+			classChain = nudgeProbe.buildClassChain(cl);
 			superClassChain = nudgeProbe.buildSuperClassChain();
 			interfaceChain = nudgeProbe.buildInterfaceChain();
 		}

@@ -27,7 +27,8 @@ import org.brilalio.probe.weave.jdbc.JdbcStatementWeaver;
 import org.brilalio.probe.weave.jdk.HttpURLConnectionWeaver;
 import org.brilalio.probe.weave.jdk.RunnableWeaver;
 import org.brilalio.probe.weave.jdk.TimerTaskWeaver;
-import org.brilalio.probe.weave.jetty.JettyHandlerWeaver;
+import org.brilalio.probe.weave.jetty.JettyJakartaWeaver;
+import org.brilalio.probe.weave.jetty.JettyJavaxWeaver;
 import org.brilalio.probe.weave.jms.JmsReceiveWeaver;
 import org.brilalio.probe.weave.jms.JmsSendWeaver;
 import org.brilalio.probe.weave.jmx.MBeanServerWeaver;
@@ -49,6 +50,7 @@ import org.brilalio.probe.weave.swing.JComponentWeaver;
 import org.brilalio.probe.weave.ws.Axis1HttpSenderWeaver;
 import org.brilalio.probe.weave.ws.Axis1ServerWeaver;
 import org.brilalio.probe.weave.ws.JaxRpcWeaver;
+import org.brilalio.probe.weave.ws.WebServiceJakartaWeaver;
 import org.brilalio.probe.weave.ws.WebServiceWeaver;
 
 /**
@@ -151,7 +153,7 @@ public class NudgeProbeJava5 implements NudgeProbe {
     }
 
     @Override
-    public List<AbstractWeaver> buildClassChain() {
+    public List<AbstractWeaver> buildClassChain(ClassLoader classLoader) {
 
         List<AbstractWeaver> lst = new ArrayList<AbstractWeaver>();
 
@@ -162,6 +164,7 @@ public class NudgeProbeJava5 implements NudgeProbe {
         if (config.isWebServiceLogged()) {
             // instruments web service classes using the javax.jws.WebService annotation
             lst.add(new WebServiceWeaver());
+            lst.add(new WebServiceJakartaWeaver());
         }
 
         // log message handler
@@ -184,7 +187,8 @@ public class NudgeProbeJava5 implements NudgeProbe {
             lst.add(new NudgePointcutWeaver(pc));
         }
 
-        lst.add(new JettyHandlerWeaver());
+        lst.add(new JettyJavaxWeaver());
+        lst.add(new JettyJakartaWeaver());
 
         // apache http
         lst.add(new HttpClient3Weaver());

@@ -11,7 +11,10 @@ import org.brilalio.probe.spi.NudgeProbe;
 import org.brilalio.probe.weave.AbstractWeaver;
 import org.brilalio.probe.weave.http.HttpClient4Weaver;
 import org.brilalio.probe.weave.jaxrs.JaxRsResourceWeaver;
+import org.brilalio.probe.weave.jakartars.JakartaRsResourceWeaver;
+import org.brilalio.probe.weave.springmvc.Spring3MvcControllerWeaverImpl;
 import org.brilalio.probe.weave.springmvc.SpringMvcControllerWeaver;
+import org.brilalio.probe.weave.springmvc.SpringMvcControllerWeaverImpl;
 
 public class NudgeProbeJava6 extends NudgeProbeJava5 implements NudgeProbe {
 
@@ -62,13 +65,22 @@ public class NudgeProbeJava6 extends NudgeProbeJava5 implements NudgeProbe {
     }
 
     @Override
-    public List<AbstractWeaver> buildClassChain() {
+    public List<AbstractWeaver> buildClassChain(ClassLoader classLoader) {
         // Extends the parent chain, so these weavers are tried after all the Java 5 ones.
-        List<AbstractWeaver> list = super.buildClassChain();
+        List<AbstractWeaver> list = super.buildClassChain(classLoader);
         list.add(new HttpClient4Weaver());
         list.add(new JaxRsResourceWeaver());
+        list.add(new JakartaRsResourceWeaver());
         if (config.isLogSpringMvc()) {
-            list.add(new SpringMvcControllerWeaver());
+            // each servlet namespace that the class loader sees gets its weaver
+            SpringMvcControllerWeaver javax = new SpringMvcControllerWeaverImpl(classLoader);
+            if (javax.servletRequestIsLoadable) {
+                list.add(javax);
+            }
+            SpringMvcControllerWeaver jakarta = new Spring3MvcControllerWeaverImpl(classLoader);
+            if (jakarta.servletRequestIsLoadable) {
+                list.add(jakarta);
+            }
         }
         return list;
     }

@@ -472,7 +472,8 @@ public class Orchestrator implements OrchestratorMBean
             @Override
             public void run()
             {
-                stop();
+                // qualified: inside this Thread subclass a plain stop() is Thread.stop()
+                Orchestrator.this.stop();
                 // request logger shutdown
                 Logger.shutdown();
             }

@@ -266,7 +266,7 @@ public class HttpServletHandler extends BaseEventHandler
         return context.getMethodParam( 0, HttpServletRequest.class );
     }
 
-    private String getClientIp( HttpServletRequest request )
+    protected String getClientIp( HttpServletRequest request )
     {
         String ip = request.getRemoteAddr();
         for( String header : IP_HEADERS )
