@@ -1,0 +1,82 @@
+package org.brilalio.probe;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts a JVM the way users do: a host application with -javaagent:probe.jar, or the helper with
+ * java -jar probe.jar.
+ */
+public class Jvm {
+
+    public static final String JAR = System.getProperty("probe.jar", "target/probe.jar");
+
+    public final int exitCode;
+    public final String out;
+
+    private Jvm(int exitCode, String out) {
+        this.exitCode = exitCode;
+        this.out = out;
+    }
+
+    /** Runs java with the given arguments, stdout and stderr merged, for at most two minutes. */
+    public static Jvm run(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        InputStream in = process.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        if (!process.waitFor(2, TimeUnit.MINUTES)) {
+            process.destroyForcibly();
+            throw new IllegalStateException("still running: " + command);
+        }
+        return new Jvm(process.exitValue(), out.toString("UTF-8"));
+    }
+
+    /** The host application's main class, run with the agent and the given -D settings. */
+    public static Jvm agent(File logDirectory, Class<?> main, String... settings) throws IOException, InterruptedException {
+        List<String> args = new ArrayList<String>();
+        args.add("-javaagent:" + JAR);
+        args.add("-Dnudge.log_directory=" + logDirectory.getAbsolutePath());
+        args.addAll(Arrays.asList(settings));
+        args.add("-cp");
+        args.add(System.getProperty("java.class.path"));
+        args.add(main.getName());
+        return run(args.toArray(new String[0]));
+    }
+
+    /** The helper: java -jar probe.jar ARGS. */
+    public static Jvm helper(String... args) throws IOException, InterruptedException {
+        List<String> all = new ArrayList<String>(Arrays.asList("-jar", JAR));
+        all.addAll(Arrays.asList(args));
+        return run(all.toArray(new String[0]));
+    }
+
+    /** The rawdata files the file handler left in the directory. */
+    public static File[] rawdata(File directory) {
+        File[] files = directory.listFiles((dir, name) -> name.startsWith("rawdata-"));
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** Every rawdata file of the directory, printed with -pa. */
+    public static String printAll(File directory) throws IOException, InterruptedException {
+        StringBuilder all = new StringBuilder();
+        for (File file : rawdata(directory)) {
+            all.append(helper("-pa", file.getAbsolutePath()).out);
+        }
+        return all.toString();
+    }
+}
