@@ -483,13 +483,10 @@ public class Configuration implements ConfigurationMBean {
                 IOUtils.closeQuietly(input);
             }
         }
-        for( Map.Entry <Object,Object> property : system.entrySet()){
-            // The cast assumes every system property key is a String. A non-String key would throw
-            // ClassCastException.
-            String key = (String)property.getKey();
-            if ( key.startsWith(SYSTEM_PROPERTIES_PREFIX) ){
-                key = key.substring(SYSTEM_PROPERTIES_PREFIX.length() );
-                properties.put(key , property.getValue());
+        // stringPropertyNames also lists the defaults of a Properties, which Main's wrapper holds
+        for( String name : system.stringPropertyNames()){
+            if ( name.startsWith(SYSTEM_PROPERTIES_PREFIX) ){
+                properties.put(name.substring(SYSTEM_PROPERTIES_PREFIX.length() ), system.getProperty(name));
             }    
         }
         // The file location is passed on even when the file does not exist, so getPropertiesPath

@@ -11,8 +11,8 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -208,10 +208,10 @@ public class ApacheHttpConnector implements HttpConnector {
 
     /**
      * Header names can repeat. When they do, the later value overwrites the earlier one in the
-     * map.
+     * map. Names are looked up regardless of case, as HTTP defines them.
      */
     private Map<String, String> headersToMap(Header[] allHeaders) {
-        final Map<String, String> result = new HashMap<>();
+        final Map<String, String> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (Header h : allHeaders) {
             result.put(h.getName(), h.getValue());
         }
