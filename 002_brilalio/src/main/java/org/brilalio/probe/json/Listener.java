@@ -16,6 +16,7 @@ import org.brilalio.dependency.cnab.probe.RawDataProtocol;
 import org.brilalio.probe.Configuration;
 import org.brilalio.probe.collector.CollectorImpl;
 import org.brilalio.probe.collector.NudgeConnector;
+import org.brilalio.probe.collector.Orchestrator;
 import org.brilalio.probe.jvm.JvmInfo;
 import org.brilalio.probe.log.Logger;
 
@@ -34,8 +35,11 @@ public class Listener {
      * collector until a client sends the stop message.
      */
     public static void start(final Configuration config, final NudgeConnector connector) throws Exception {
+        final CollectorImpl collector = new CollectorImpl(config, new JvmInfo(config), connector);
+        // batch mode flushes on its interval and once more when stopped, as for the Apache log import
+        final Orchestrator orchestrator = Orchestrator.batchMode(config, collector);
+        orchestrator.start();
         try {
-            final CollectorImpl collector = new CollectorImpl(config, new JvmInfo(config), connector);
             // Listens on the loopback address only (getByName(null)) with a backlog of 100; each
             // accepted client gets its own thread.
             final ServerSocket sock = new ServerSocket(portNumber, 100, InetAddress.getByName(null));
@@ -79,6 +83,8 @@ public class Listener {
 
                                     RawDataProtocol.Transaction.Builder builder = RawDataProtocol.Transaction.newBuilder();
                                     builder.setUrl(tr.getUrl());
+                                    // the collector takes no transaction without a code
+                                    builder.setCode(tr.getUrl());
                                     builder.setStartTime(tr.getStart());
                                     builder.setEndTime(tr.getEnd());
                                     builder.setUuid(tr.getUuid());
@@ -255,6 +261,7 @@ public class Listener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        orchestrator.stop();
     }
 
     /**

@@ -80,8 +80,8 @@ public class LogAnalyzer {
 	private static void sample(String line) {
 		if (line.contains("checking instrumentability for")) {
 			int markerIndex = line.indexOf("checking instrumentability for");
-			// The offset is 32: the marker's 30 characters plus 2 more.
-			String clazz = line.substring(markerIndex + 32); // skip the marker and the two characters following it
+			// The offset is 33: the marker's 30 characters plus the " - " that follows it.
+			String clazz = line.substring(markerIndex + 33); // skip the marker and the three characters following it
 			if (known.contains(clazz))
 				// no duplicate 
 				return;
