@@ -1,0 +1,35 @@
+package org.brilalio.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import host.servlet.ServletApp;
+
+/**
+ * Servlets, filters and Jetty handlers of a host application, woven as the JVM loads them.
+ */
+public class ServletWeavingIT {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void eachRequestIsATransaction() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), ServletApp.class, "-Dnudge.app_id=servlet-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        String printed = Jvm.printAll(dir.getRoot());
+        String cart = "  code: \"/app/shop/cart\"\n  url: \"/app/shop/cart\"\n  urlID: 0\n  txType: \"Servlet\"\n"
+                + "  reqMethod: GET\n  respStatusCode: 200\n  userAgent: \"servlet-it\"\n";
+        assertEquals(printed, 2, printed.split(cart, -1).length - 1);
+        assertTrue(printed, printed.contains("key: \"http.session\""));
+        assertTrue(printed, printed.contains("code: \"/app/shop/broken\"\n  url: \"/app/shop/broken\"\n  urlID: 1\n"
+                + "  txType: \"Servlet\"\n  status: KO\n"));
+        assertTrue(printed, printed.contains("code: \"ServletException\"\n    message: \"broken cart\""));
+        assertTrue(printed, printed.contains("code: \"/app/shop/missing\"\n  url: \"/app/shop/missing\"\n  urlID: 2\n"
+                + "  txType: \"Servlet\"\n  status: KO\n  reqMethod: GET\n  respStatusCode: 404\n"));
+    }
+}
