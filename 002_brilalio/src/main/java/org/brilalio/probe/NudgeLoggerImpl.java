@@ -579,6 +579,7 @@ public class NudgeLoggerImpl implements NudgeLogger {
                     requestBuilder.setCount(1);
                     requestBuilder.setStartTime(currentSqlExecStart);
                     requestBuilder.setEndTime(execEnd);
+                    tx.addSqlRequests(requestBuilder);
                 }
 
                 dbMetrics.logQueryExec(execEnd - currentSqlExecStart);

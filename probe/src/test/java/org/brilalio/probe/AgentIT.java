@@ -41,7 +41,7 @@ public class AgentIT {
     public void secondPremainSaysAlreadyStarted() throws Exception {
         Jvm jvm = Jvm.run("-javaagent:" + Jvm.JAR, "-javaagent:" + Jvm.JAR, "-Dnudge.app_id=agent-it",
                 "-Dnudge.handlers=file", "-Dnudge.log_directory=" + dir.getRoot(), "-cp",
-                System.getProperty("java.class.path"), Hello.class.getName());
+                Jvm.hostClassPath(), Hello.class.getName());
         assertEquals(0, jvm.exitCode);
         assertTrue(jvm.out, jvm.out.contains("[NUDGE] JAVAAGENT already started"));
     }

@@ -52,9 +52,21 @@ public class Jvm {
         args.add("-Dnudge.log_directory=" + logDirectory.getAbsolutePath());
         args.addAll(Arrays.asList(settings));
         args.add("-cp");
-        args.add(System.getProperty("java.class.path"));
+        args.add(hostClassPath());
         args.add(main.getName());
         return run(args.toArray(new String[0]));
+    }
+
+    /** The test class path less the probe's own classes, which the host sees through the boot class path. */
+    public static String hostClassPath() {
+        StringBuilder path = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.contains("probe-deps") && !entry.endsWith("probe.jar") && !entry.endsWith("classes")
+                    || entry.endsWith("test-classes")) {
+                path.append(path.length() > 0 ? File.pathSeparator : "").append(entry);
+            }
+        }
+        return path.toString();
     }
 
     /** The helper: java -jar probe.jar ARGS. */
