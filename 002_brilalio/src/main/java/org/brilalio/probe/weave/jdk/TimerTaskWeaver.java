@@ -16,7 +16,8 @@ public class TimerTaskWeaver extends AbstractAsmWeaver {
         return def.getAllSuperNames().contains("java/util/TimerTask");
     }
 
-    public boolean matches(MethodDef method) {
+    @Override
+    public boolean matches(MethodDef method, ClassLoader cl) {
         return method.getName().equals("run") && method.getSignature().equals("()V");
     }
 }

@@ -1,0 +1,50 @@
+package org.brilalio.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import host.messaging.JmsApp;
+import host.messaging.MongoApp;
+
+/**
+ * JMS and MongoDB calls of host applications, recorded as layers of their transactions.
+ */
+public class MessagingWeavingIT {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void jmsSendsAndReceives() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), JmsApp.class, "-Dnudge.app_id=jms-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        String printed = Jvm.printAll(dir.getRoot());
+        assertTrue(printed, printed.contains("code: \"send queue orders\"\n      timestamp: "));
+        assertTrue(printed, printed.matches("(?s).*code: \"send queue orders\"\n\\s+timestamp: \\d+\n\\s+count: 2\n.*"));
+        assertTrue(printed, printed.contains("key: \"jms.type\"\n        value: \"topic\""));
+        assertTrue(printed, printed.contains("code: \"send topic prices\""));
+        assertTrue(printed, printed.matches("(?s).*code: \"receive queue orders\"\n\\s+timestamp: \\d+\n\\s+count: 2\n.*"));
+        // a TimerTask of the broker is no transaction of its own, only its run() would be
+        assertFalse(printed, printed.contains("SchedulerTimerTask.<init>"));
+    }
+
+    @Test
+    public void mongoOperationsWithTheirDatabaseAndCollection() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), MongoApp.class, "-Dnudge.app_id=mongo-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        assertTrue(jvm.out, jvm.out.contains("refused: MongoWriteException"));
+        String printed = Jvm.printAll(dir.getRoot());
+        assertTrue(printed, printed.contains("layerName: \"MongoDB\""));
+        String insert = printed.substring(printed.indexOf("code: \"shop | shop.items.insertOne(document)\""));
+        insert = insert.substring(0, insert.indexOf("extCodes"));
+        assertTrue(insert, insert.contains("count: 3\n") && insert.contains("errors: 1\n"));
+        assertTrue(printed, printed.contains("code: \"shop | shop.items.updateOne(Bson , Bson)\""));
+        assertTrue(printed, printed.contains("code: \"shop | shop.items.countDocuments()\""));
+        assertTrue(printed, printed.contains("key: \"mongodb.collection\"\n        value: \"shop.items\""));
+    }
+}
