@@ -92,7 +92,7 @@ public class ThreadWeaver extends AbstractWeaver {
 		buf.append("{ ");
 		buf.append("\tif( nudgeInstrumentationActivated ) { ");
 		buf.append("\t\ttry { ");
-		buf.append("\t\t\torg.nudge.probe.NudgeLogger logger = org.brilalio.probe.LoggerFactory.getLogger(); ");
+		buf.append("\t\t\torg.brilalio.probe.NudgeLogger logger = org.brilalio.probe.LoggerFactory.getLogger(); ");
 		buf.append("\t\t\tlogger.exiting( org.brilalio.probe.EventType.Runnable, " );
 		buf.append("\"" + signature + "\" ); ");
 		// A missing class on exit is ignored, so run() still completes.

@@ -203,7 +203,7 @@ public class HttpJspWriterWeaver extends AbstractWeaver {
 		buf.append("\t\tint idx = $1.indexOf(\"</html>\");");
 		buf.append("\t\tif( idx < 0){ idx = $1.indexOf(\"</HTML>\");}");
 		buf.append("\t\tif (idx != -1) {");
-		buf.append("\t\t\torg.nudge.probe.NudgeLogger logger = org.brilalio.probe.LoggerFactory.getLogger(); ");
+		buf.append("\t\t\torg.brilalio.probe.NudgeLogger logger = org.brilalio.probe.LoggerFactory.getLogger(); ");
 		// The script lands after the entire string, so it follows the closing html tag.
 		buf.append("\t\t\t$1 += (\"").append(nudgeJavascript()).append("\") ;");
 		buf.append("\t\t}");
