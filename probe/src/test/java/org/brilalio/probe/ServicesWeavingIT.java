@@ -1,0 +1,37 @@
+package org.brilalio.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import host.services.ServicesApp;
+
+/**
+ * RMI services, EJB 3 session beans and Quartz jobs of a host application, each call a transaction.
+ */
+public class ServicesWeavingIT {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void remoteCallsBeanCallsAndJobs() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), ServicesApp.class, "-Dnudge.app_id=services-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        String printed = Jvm.printAll(dir.getRoot());
+        String rmi = "code: \"host.services.InventoryService.stockOf(java.lang.String)\"";
+        assertEquals(printed, 2, printed.split(rmi, -1).length - 1);
+        assertTrue(printed, printed.matches("(?s).*" + java.util.regex.Pattern.quote(rmi)
+                + "\n[^}]*txType: \"RMI\"\n  status: KO\n.*message: \"unknown item ghost\".*"));
+        String ejb = "code: \"host.services.OrderBean.place(java.lang.String)\"";
+        assertEquals(printed, 2, printed.split(ejb, -1).length - 1);
+        assertTrue(printed, printed.contains("txType: \"EJB\"\n  status: KO\n"));
+        assertTrue(printed, printed.contains("message: \"no item\""));
+        String job = "code: \"host.services.ReportJob.execute(org.quartz.JobExecutionContext)\"";
+        assertEquals(printed, 2, printed.split(job, -1).length - 1);
+        assertTrue(printed, printed.contains("txType: \"Quartz\""));
+    }
+}
