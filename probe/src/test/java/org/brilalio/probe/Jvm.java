@@ -76,6 +76,15 @@ public class Jvm {
         return run(all.toArray(new String[0]));
     }
 
+    /** How many times the text holds the part. */
+    public static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
     /** The rawdata files the file handler left in the directory. */
     public static File[] rawdata(File directory) {
         File[] files = directory.listFiles((dir, name) -> name.startsWith("rawdata-"));

@@ -23,15 +23,15 @@ public class ServicesWeavingIT {
         assertEquals(jvm.out, 0, jvm.exitCode);
         String printed = Jvm.printAll(dir.getRoot());
         String rmi = "code: \"host.services.InventoryService.stockOf(java.lang.String)\"";
-        assertEquals(printed, 2, printed.split(rmi, -1).length - 1);
+        assertEquals(printed, 2, Jvm.count(printed, rmi));
         assertTrue(printed, printed.matches("(?s).*" + java.util.regex.Pattern.quote(rmi)
                 + "\n[^}]*txType: \"RMI\"\n  status: KO\n.*message: \"unknown item ghost\".*"));
         String ejb = "code: \"host.services.OrderBean.place(java.lang.String)\"";
-        assertEquals(printed, 2, printed.split(ejb, -1).length - 1);
+        assertEquals(printed, 2, Jvm.count(printed, ejb));
         assertTrue(printed, printed.contains("txType: \"EJB\"\n  status: KO\n"));
         assertTrue(printed, printed.contains("message: \"no item\""));
         String job = "code: \"host.services.ReportJob.execute(org.quartz.JobExecutionContext)\"";
-        assertEquals(printed, 2, printed.split(job, -1).length - 1);
+        assertEquals(printed, 2, Jvm.count(printed, job));
         assertTrue(printed, printed.contains("txType: \"Quartz\""));
     }
 }

@@ -24,7 +24,7 @@ public class ServletWeavingIT {
         String printed = Jvm.printAll(dir.getRoot());
         String cart = "  code: \"/app/shop/cart\"\n  url: \"/app/shop/cart\"\n  urlID: 0\n  txType: \"Servlet\"\n"
                 + "  reqMethod: GET\n  respStatusCode: 200\n  userAgent: \"servlet-it\"\n";
-        assertEquals(printed, 2, printed.split(cart, -1).length - 1);
+        assertEquals(printed, 2, Jvm.count(printed, cart));
         assertTrue(printed, printed.contains("key: \"http.session\""));
         assertTrue(printed, printed.contains("code: \"/app/shop/broken\"\n  url: \"/app/shop/broken\"\n  urlID: 1\n"
                 + "  txType: \"Servlet\"\n  status: KO\n"));
