@@ -57,12 +57,15 @@ public class Jvm {
         return run(args.toArray(new String[0]));
     }
 
-    /** The test class path less the probe's own classes, which the host sees through the boot class path. */
+    /**
+     * The test class path less the probe's own classes, which the host sees through the boot class
+     * path, and less the jakarta servlet API, which these javax host applications do not bring.
+     */
     public static String hostClassPath() {
         StringBuilder path = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.contains("probe-deps") && !entry.endsWith("probe.jar") && !entry.endsWith("classes")
-                    || entry.endsWith("test-classes")) {
+                    && !entry.contains("jakarta.servlet-api") || entry.endsWith("test-classes")) {
                 path.append(path.length() > 0 ? File.pathSeparator : "").append(entry);
             }
         }

@@ -90,11 +90,11 @@ public abstract class SpringMvcControllerWeaver extends AbstractAsmWeaver {
 
     @Override
     public void addClassField(ClassDef type, int index, ClassVisitor classVisitor) {
-        // The field type and signature both use the request descriptor; Autowired lets Spring
-        // inject the request into the woven controller.
+        // The field type and signature both use the request descriptor; Autowired, visible at run
+        // time, lets Spring inject the request into the woven controller.
         FieldVisitor fv = classVisitor.visitField(Opcodes.ACC_PRIVATE, NUDGE_SERVLET_REQUEST,
                 servletRequest.getDescriptor(), servletRequest.getDescriptor(), null);
-        AnnotationVisitor av = fv.visitAnnotation(AUTOWIRED_ANNOTATION.getDescriptor(), false);
+        AnnotationVisitor av = fv.visitAnnotation(AUTOWIRED_ANNOTATION.getDescriptor(), true);
         av.visitEnd();
         fv.visitEnd();
     }

@@ -1,0 +1,39 @@
+package org.brilalio.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import host.web.WebApp;
+
+/**
+ * Spring MVC controllers, JAX-RS resources and portlets of a host application in Jetty.
+ */
+public class WebFrameworksWeavingIT {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void controllersResourcesAndPortletsNameTheirTransactions() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), WebApp.class, "-Dnudge.app_id=web-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        String printed = Jvm.printAll(dir.getRoot());
+        // Spring MVC: the controller's mappings
+        assertEquals(printed, 2, Jvm.count(printed, "code: \"GET /app/shop/items/{id}\""));
+        assertTrue(printed, printed.contains("code: \"GET /app/shop/cart\""));
+        assertTrue(printed, printed.matches("(?s).*txType: \"SpringMVC\"\n  status: KO\n.*message: \"Request processing failed; "
+                + "nested exception is java.lang.IllegalStateException: no item 0\".*"));
+        // JAX-RS: the resource's path and HTTP method
+        assertEquals(printed, 2, Jvm.count(printed, "code: \"GET /app/rest/stock/{item}\""));
+        assertTrue(printed, printed.contains("code: \"POST /app/rest/stock\""));
+        assertTrue(printed, printed.contains("methodName: \"host.web.StockResource.restock(java.lang.String)\""));
+        assertTrue(printed, printed.contains("code: \"WebApplicationException\"\n    message: \"HTTP 404 Not Found\""));
+        // portlets under the servlet that hands them the request
+        assertTrue(printed, printed.contains("code: \"host.web.CatalogPortlet.render(..)\""));
+        assertTrue(printed, printed.contains("code: \"PortletException\"\n    message: \"no item to order\""));
+    }
+}
