@@ -41,6 +41,30 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void valuesOutOfTheirRangeFallBackToTheDefault() {
+        assertEquals(60, build("flush_interval", "601").getFlushInterval());
+        assertEquals(600, build("flush_interval", "600").getFlushInterval());
+        assertEquals(10000, build("jmx_sample_interval", "500").getJmxSampleInterval());
+        assertEquals(60, build("flush_interval", "soon").getFlushInterval());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void theApplicationIdIsMandatory() {
+        Properties p = new Properties();
+        p.setProperty("log_directory", dir.getRoot().getAbsolutePath());
+        Configuration.buildFromProperties(p, null, ProbeJar.notAvailable(), false);
+    }
+
+    @Test
+    public void excludedAndIncludedClasspaths() {
+        Configuration config = build("excluded_classpath", "com.acme, org.shop", "included_classpath", "com.acme.api");
+        assertTrue(config.ignoredClass("com/acme/Impl"));
+        assertFalse(config.ignoredClass("com/acme/api/Service"));
+        assertTrue(config.ignoredClass("org/shop/Cart"));
+        assertFalse(config.ignoredClass("net/other/Thing"));
+    }
+
+    @Test
     public void serverUrlsAreNormalized() {
         assertEquals("[http://127.0.0.1:1234, http://localhost:8080/c]",
                 build("server_url", "http://127.0.0.1:1234//, http://localhost:8080/c/").getServerUrls().toString());

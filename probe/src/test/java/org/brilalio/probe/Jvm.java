@@ -45,15 +45,19 @@ public class Jvm {
         return new Jvm(process.exitValue(), out.toString("UTF-8"));
     }
 
-    /** The host application's main class, run with the agent and the given -D settings. */
+    /** The host application's main class, run with the agent, the given -D settings and the other words as its arguments. */
     public static Jvm agent(File logDirectory, Class<?> main, String... settings) throws IOException, InterruptedException {
         List<String> args = new ArrayList<String>();
+        List<String> mainArgs = new ArrayList<String>();
         args.add("-javaagent:" + JAR);
         args.add("-Dnudge.log_directory=" + logDirectory.getAbsolutePath());
-        args.addAll(Arrays.asList(settings));
+        for (String setting : settings) {
+            (setting.startsWith("-") ? args : mainArgs).add(setting);
+        }
         args.add("-cp");
         args.add(hostClassPath());
         args.add(main.getName());
+        args.addAll(mainArgs);
         return run(args.toArray(new String[0]));
     }
 
