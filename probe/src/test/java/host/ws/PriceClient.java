@@ -1,0 +1,12 @@
+package host.ws;
+
+import javax.jws.WebMethod;
+import javax.jws.WebService;
+
+/** The client's view of the endpoint. */
+@WebService(name = "PriceService", targetNamespace = "http://ws.host/")
+public interface PriceClient {
+
+    @WebMethod
+    int price(String item);
+}
