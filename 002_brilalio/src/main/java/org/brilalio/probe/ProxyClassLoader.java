@@ -41,6 +41,7 @@ public final class ProxyClassLoader extends ClassLoader {
 
 		// servlet api
 		addClass("org.brilalio.probe.weave.servlet.HttpServletHandler");
+		addClass("org.brilalio.probe.weave.servlet.JakartaHttpServletHandler");
 
 		// HTTP client common
 		addClass("org.brilalio.probe.weave.http.AbstractHttpClientHandler");
@@ -55,6 +56,7 @@ public final class ProxyClassLoader extends ClassLoader {
 
 		// anonymous class in JaxRsResourceHandler
 		addClass("org.brilalio.probe.weave.jaxrs.JaxRsResourceHandler$1");
+		addClass("org.brilalio.probe.weave.jakartars.JakartaRsResourceHandler$1");
 	}
 
 	/**
