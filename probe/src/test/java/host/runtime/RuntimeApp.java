@@ -22,6 +22,8 @@ public class RuntimeApp {
 
     public static void main(String[] args) throws Exception {
         System.out.println("header " + new org.apache.http.message.BasicHeader("item", "book"));
+        javax.management.MBeanServerFactory.newMBeanServer("shop")
+                .registerMBean(new Orders(), new javax.management.ObjectName("shop:type=Orders"));
         Thread hog = new Thread(new Hog());
         hog.setUncaughtExceptionHandler((t, e) -> System.out.println("hog died: " + e));
         hog.start();

@@ -30,7 +30,7 @@ public class RuntimeFeaturesIT {
     @Test
     public void samplersComponentsAndOutOfMemoryEvents() throws Exception {
         Jvm jvm = Jvm.agent(dir.getRoot(), RuntimeApp.class, "-Dnudge.app_id=runtime-it", "-Dnudge.handlers=file",
-                "-Dnudge.log_runnable=true", "-Dnudge.mbeans_monitored=java.lang:type=Memory", "72000");
+                "-Dnudge.log_runnable=true", "-Dnudge.mbeans_monitored=java.lang:type=Memory;shop:type=Orders", "72000");
         assertEquals(jvm.out, 0, jvm.exitCode);
         assertTrue(jvm.out, jvm.out.contains("hog died: java.lang.OutOfMemoryError"));
         String printed = Jvm.printAll(dir.getRoot());
@@ -41,6 +41,9 @@ public class RuntimeFeaturesIT {
         // JMX sampler: the monitored MBean with its attributes
         assertTrue(printed, printed.contains("objectName: \"java.lang:type=Memory\""));
         assertTrue(printed, printed.contains("name: \"HeapMemoryUsage.used\""));
+        // the MBean server woven as the application builds it
+        assertTrue(printed, printed.contains("objectName: \"shop:type=Orders\""));
+        assertTrue(printed, printed.matches("(?s).*name: \"Count\"\n[^}]*value: \"42\".*"));
         // profiling sampler: the transaction's thread, with its uuid
         assertTrue(printed, printed.matches("(?s).*\nthreadInfos \\{\n  uuid: \"[-0-9a-f]+\"\n  url: \"host.runtime.RuntimeApp.batch\\(long\\)\"\n"
                 + "  timeStamp: \\d+\n  state: TIMED_WAITING\n.*"));
