@@ -7,10 +7,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import host.gwt.GwtApp;
 import host.web.WebApp;
 
 /**
- * Spring MVC controllers, JAX-RS resources and portlets of a host application in Jetty.
+ * Spring MVC controllers, JAX-RS resources, portlets and GWT RPC services of host applications in
+ * Jetty.
  */
 public class WebFrameworksWeavingIT {
 
@@ -35,5 +37,16 @@ public class WebFrameworksWeavingIT {
         // portlets under the servlet that hands them the request
         assertTrue(printed, printed.contains("code: \"host.web.CatalogPortlet.render(..)\""));
         assertTrue(printed, printed.contains("code: \"PortletException\"\n    message: \"no item to order\""));
+    }
+
+    @Test
+    public void gwtRpcCallsAreNamedAfterTheServiceMethod() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), GwtApp.class, "-Dnudge.app_id=gwt-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        assertTrue(jvm.out, jvm.out.contains("//OK[1,[\"Hello World\"],0,7]"));
+        String printed = Jvm.printAll(dir.getRoot());
+        assertEquals(printed, 2, Jvm.count(printed, "code: \"host.gwt.GreetingServiceImpl.greet(java.lang.String)\""));
+        assertTrue(printed, printed.contains("txType: \"GWT\"\n  status: KO\n"));
+        assertTrue(printed, printed.contains("code: \"IllegalArgumentException\"\n    message: \"no name\""));
     }
 }
