@@ -36,6 +36,13 @@ public class ServletApp {
                 resp.sendError(404);
                 return;
             }
+            if (req.getRequestURI().endsWith("/page")) {
+                resp.setContentType("text/html");
+                PageWriter page = new PageWriter(resp.getWriter());
+                page.print("<html><body>catalog</body></html>");
+                page.flush();
+                return;
+            }
             req.getSession(true);
             resp.getWriter().print("cart of " + req.getParameter("user"));
         }
@@ -66,12 +73,15 @@ public class ServletApp {
         server.setHandler(context);
         server.start();
         String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app/shop/";
-        for (String path : new String[] { "cart?user=ann", "cart?user=bob", "broken", "missing" }) {
+        for (String path : new String[] { "cart?user=ann", "cart?user=bob", "broken", "missing", "page" }) {
             HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
             c.setRequestProperty("User-Agent", "servlet-it");
             System.out.println(path + " -> " + c.getResponseCode());
             InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
             if (null != in) {
+                if (path.equals("page")) {
+                    System.out.println(new String(in.readAllBytes(), "UTF-8"));
+                }
                 in.close();
             }
         }

@@ -32,4 +32,19 @@ public class ServletWeavingIT {
         assertTrue(printed, printed.contains("code: \"/app/shop/missing\"\n  url: \"/app/shop/missing\"\n  urlID: 2\n"
                 + "  txType: \"Servlet\"\n  status: KO\n  reqMethod: GET\n  respStatusCode: 404\n"));
     }
+
+    @Test
+    public void rumAddsItsScriptToThePagesOfAJspWriter() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), ServletApp.class, "-Dnudge.app_id=rum-it", "-Dnudge.handlers=file",
+                "-Dnudge.activate_rum=true");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        String page = jvm.out.substring(jvm.out.indexOf("<html><body>catalog</body></html><script type=\"text/javascript\"> nudgePerf"));
+        String uuid = page.substring(page.indexOf("var u='") + 7, page.indexOf("';var s="));
+        String printed = Jvm.printAll(dir.getRoot());
+        // the page's transaction: its uuid is the script's, and it is marked as measured
+        String tx = printed.substring(printed.indexOf("uuid: \"" + uuid + "\""));
+        tx = tx.substring(0, tx.indexOf("\n}"));
+        assertTrue(tx, tx.contains("code: \"/app/shop/page\""));
+        assertTrue(tx, tx.contains("key: \"nudge.rum\""));
+    }
 }
