@@ -10,9 +10,10 @@ import org.junit.rules.TemporaryFolder;
 
 import host.messaging.JmsApp;
 import host.messaging.MongoApp;
+import host.messaging.RabbitApp;
 
 /**
- * JMS and MongoDB calls of host applications, recorded as layers of their transactions.
+ * JMS, RabbitMQ and MongoDB calls of host applications, recorded as layers of their transactions.
  */
 public class MessagingWeavingIT {
 
@@ -46,5 +47,16 @@ public class MessagingWeavingIT {
         assertTrue(printed, printed.contains("code: \"shop | shop.items.updateOne(Bson , Bson)\""));
         assertTrue(printed, printed.contains("code: \"shop | shop.items.countDocuments()\""));
         assertTrue(printed, printed.contains("key: \"mongodb.collection\"\n        value: \"shop.items\""));
+    }
+
+    @Test
+    public void rabbitMqPublishesToTheRoutingKey() throws Exception {
+        // .ci/run starts a RabbitMQ broker on loopback
+        Jvm jvm = Jvm.agent(dir.getRoot(), RabbitApp.class, "-Dnudge.app_id=rabbit-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        assertTrue(jvm.out, jvm.out.contains("queued 2"));
+        String printed = Jvm.printAll(dir.getRoot());
+        assertTrue(printed, printed.matches("(?s).*layerName: \"JMS\"\n    count: 2\n.*code: \"shipments\"\n\\s+timestamp: \\d+\n\\s+count: 2\n.*"));
+        assertTrue(printed, printed.contains("key: \"jms.action\"\n        value: \"send\""));
     }
 }
