@@ -55,7 +55,7 @@ public class Jvm {
             (setting.startsWith("-") ? args : mainArgs).add(setting);
         }
         args.add("-cp");
-        args.add(hostClassPath());
+        args.add(hostClassPath(main.getName().startsWith("host.axis.")));
         args.add(main.getName());
         args.addAll(mainArgs);
         return run(args.toArray(new String[0]));
@@ -67,10 +67,14 @@ public class Jvm {
      * less Axis 1's old SAAJ, which only an Axis application brings.
      */
     public static String hostClassPath() {
+        return hostClassPath(false);
+    }
+
+    private static String hostClassPath(boolean axis) {
         StringBuilder path = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.contains("probe-deps") && !entry.endsWith("probe.jar") && !entry.endsWith("classes")
-                    && !entry.contains("jakarta.servlet-api") && !entry.contains("axis-saaj") || entry.endsWith("test-classes")) {
+                    && !entry.contains("jakarta.servlet-api") && (axis || !entry.contains("axis-saaj")) || entry.endsWith("test-classes")) {
                 path.append(path.length() > 0 ? File.pathSeparator : "").append(entry);
             }
         }

@@ -7,10 +7,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import host.axis.AxisApp;
 import host.ws.WsApp;
 
 /**
- * A JAX-WS endpoint of a host application and its client, on the JAX-WS runtime.
+ * Web services of host applications and their clients: JAX-WS on its runtime, Axis 1 with a
+ * JAX-RPC stub.
  */
 public class WebServiceWeavingIT {
 
@@ -30,5 +32,19 @@ public class WebServiceWeavingIT {
         // the client side: the proxy's call, with the HTTP call beneath it
         assertEquals(printed, 3, Jvm.count(printed, "layerName: \"HTTP\""));
         assertTrue(printed, printed.matches("(?s).*code: \"http://127.0.0.1:\\d+/prices\".*"));
+    }
+
+    @Test
+    public void axisServiceCallsAndJaxRpcStubCalls() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), AxisApp.class, "-Dnudge.app_id=axis-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        assertTrue(jvm.out, jvm.out.contains("sum 5\nrefused: java.lang.IllegalArgumentException: negative operand"));
+        String printed = Jvm.printAll(dir.getRoot());
+        // the server side: each call the RPC provider makes is a transaction
+        assertEquals(printed, 2, Jvm.count(printed, "code: \"host.axis.Calculator.add(..)\""));
+        assertTrue(printed, printed.contains("txType: \"JAX-RPC\"\n  status: KO\n"));
+        // the client side: the stub's calls, a layer of the client's transaction
+        assertTrue(printed, printed.matches("(?s).*layerName: \"JAX-RPC\"\n    count: 2\n    time: \\d+\n    errors: 1\n.*"));
+        assertTrue(printed, printed.matches("(?s).*code: \"http://127.0.0.1:\\d+/axis/services/calc/add\".*"));
     }
 }
