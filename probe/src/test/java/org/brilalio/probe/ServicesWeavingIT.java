@@ -7,10 +7,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import host.corba.CorbaApp;
 import host.services.ServicesApp;
 
 /**
- * RMI services, EJB 3 session beans and Quartz jobs of a host application, each call a transaction.
+ * RMI services, EJB 3 session beans and Quartz jobs of a host application, each call a transaction,
+ * and CORBA calls through a stub on the Glassfish ORB.
  */
 public class ServicesWeavingIT {
 
@@ -33,5 +35,15 @@ public class ServicesWeavingIT {
         String job = "code: \"host.services.ReportJob.execute(org.quartz.JobExecutionContext)\"";
         assertEquals(printed, 2, Jvm.count(printed, job));
         assertTrue(printed, printed.contains("txType: \"Quartz\""));
+    }
+
+    @Test
+    public void corbaStubCallsAreALayer() throws Exception {
+        Jvm jvm = Jvm.agent(dir.getRoot(), CorbaApp.class, "-Dnudge.app_id=corba-it", "-Dnudge.handlers=file");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        assertTrue(jvm.out, jvm.out.contains("book 400\nrefused: BAD_PARAM"));
+        String printed = Jvm.printAll(dir.getRoot());
+        assertTrue(printed, printed.matches("(?s).*layerName: \"CORBA\"\n    count: 2\n    time: \\d+\n    errors: 1\n"
+                + "    calls \\{\n      code: \"price\"\n.*"));
     }
 }
