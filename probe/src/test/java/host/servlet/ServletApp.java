@@ -10,6 +10,8 @@ import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -61,6 +63,23 @@ public class ServletApp {
         }
     }
 
+    /** What the application's listeners share. */
+    public static class ListenerSupport {
+        protected void log(String message) {
+            System.out.println(message);
+        }
+    }
+
+    public static class StartupListener extends ListenerSupport implements ServletContextListener {
+        public void contextInitialized(ServletContextEvent event) {
+            log("shop started");
+        }
+
+        public void contextDestroyed(ServletContextEvent event) {
+            log("shop stopped");
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -70,6 +89,7 @@ public class ServletApp {
         context.setContextPath("/app");
         context.addServlet(ShopServlet.class, "/shop/*");
         context.addFilter(AuditFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addEventListener(new StartupListener());
         server.setHandler(context);
         server.start();
         String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app/shop/";

@@ -47,4 +47,21 @@ public class ServletWeavingIT {
         assertTrue(tx, tx.contains("code: \"/app/shop/page\""));
         assertTrue(tx, tx.contains("key: \"nudge.rum\""));
     }
+
+    @Test
+    public void contextListenersAndTheServlet23Weavers() throws Exception {
+        Jvm jvm = Jvm.agent(dir.newFolder("listener"), ServletApp.class, "-Dnudge.app_id=listener-it",
+                "-Dnudge.handlers=file", "-Dnudge.log_servlet_contextlistener=true");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        String printed = Jvm.printAll(new java.io.File(dir.getRoot(), "listener"));
+        assertTrue(printed, printed.contains(
+                "code: \"host.servlet.ServletApp$StartupListener.contextInitialized(javax.servlet.ServletContextEvent)\""));
+
+        jvm = Jvm.agent(dir.newFolder("servlet23"), ServletApp.class, "-Dnudge.app_id=servlet23-it",
+                "-Dnudge.handlers=file", "-Dnudge.servlet_version_post_2_3=false");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        printed = Jvm.printAll(new java.io.File(dir.getRoot(), "servlet23"));
+        assertEquals(printed, 2, Jvm.count(printed, "code: \"/app/shop/cart\""));
+        assertTrue(printed, printed.contains("code: \"ServletException\"\n    message: \"broken cart\""));
+    }
 }
