@@ -1,9 +1,6 @@
 package host.jakarta;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -27,6 +24,8 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.WebApplicationException;
+
+import host.Http;
 
 /**
  * A jakarta web application on Jetty 11: a servlet, a Spring 6 controller and a Jersey 3 resource.
@@ -69,16 +68,6 @@ public class JakartaWebApp {
         }
     }
 
-    static void call(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        int status = c.getResponseCode();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        if (null != in) {
-            in.close();
-        }
-        System.out.println(url + " -> " + status);
-    }
-
     public static void main(String[] args) throws Exception {
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -94,11 +83,11 @@ public class JakartaWebApp {
         server.setHandler(context);
         server.start();
         String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app";
-        call(base + "/hello/world");
-        call(base + "/hello/broken");
-        call(base + "/mvc/shop/items/7");
-        call(base + "/rest/stock/book");
-        call(base + "/rest/stock/ghost");
+        Http.call("GET", base + "/hello/world", null);
+        Http.call("GET", base + "/hello/broken", null);
+        Http.call("GET", base + "/mvc/shop/items/7", null);
+        Http.call("GET", base + "/rest/stock/book", null);
+        Http.call("GET", base + "/rest/stock/ghost", null);
         server.stop();
     }
 }

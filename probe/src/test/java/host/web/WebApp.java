@@ -1,10 +1,5 @@
 package host.web;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import java.lang.reflect.Proxy;
 
 import javax.portlet.ActionRequest;
@@ -24,6 +19,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+
+import host.Http;
 
 /**
  * Spring MVC's DispatcherServlet and Jersey's ServletContainer in an embedded Jetty 9.4, called
@@ -58,25 +55,6 @@ public class WebApp {
         }
     }
 
-    static int call(String method, String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (null != body) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/plain");
-            OutputStream out = c.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-        }
-        int status = c.getResponseCode();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        if (null != in) {
-            in.close();
-        }
-        System.out.println(method + " " + url + " -> " + status);
-        return status;
-    }
-
     public static void main(String[] args) throws Exception {
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -92,14 +70,14 @@ public class WebApp {
         server.setHandler(context);
         server.start();
         String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app";
-        call("GET", base + "/mvc/shop/items/7", null);
-        call("GET", base + "/mvc/shop/cart", null);
-        call("GET", base + "/mvc/shop/items/0", null);
-        call("GET", base + "/rest/stock/book", null);
-        call("POST", base + "/rest/stock", "pens");
-        call("GET", base + "/rest/stock/ghost", null);
-        call("GET", base + "/portal/view", null);
-        call("GET", base + "/portal/action", null);
+        Http.call("GET", base + "/mvc/shop/items/7", null);
+        Http.call("GET", base + "/mvc/shop/cart", null);
+        Http.call("GET", base + "/mvc/shop/items/0", null);
+        Http.call("GET", base + "/rest/stock/book", null);
+        Http.call("POST", base + "/rest/stock", "pens");
+        Http.call("GET", base + "/rest/stock/ghost", null);
+        Http.call("GET", base + "/portal/view", null);
+        Http.call("GET", base + "/portal/action", null);
         server.stop();
     }
 }
