@@ -3,15 +3,28 @@ package org.brilalio.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.brilalio.dependency.cnab.probe.RawDataProtocol;
 import org.brilalio.dependency.cnab.probe.SystemRawdataProtocol;
+import org.brilalio.dependency.om.core.MessagePack;
+import org.brilalio.probe.util.RawdataViewer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -79,11 +92,16 @@ public class MainIT {
         File out = new File(tmp.getRoot(), "traces.json");
         assertEquals(0, Jvm.helper("-jdd", appRawdata().getPath(), out.getPath()).exitCode);
         String json = new String(Files.readAllBytes(out.toPath()), "UTF-8");
-        // two calls of 10 ms in all: two spans of 5 ms each, then the transaction's own span
+        // two calls of 10 ms in all: two spans of 5 ms each laid from the call's timestamp, then the transaction's own span
         assertTrue(json, json.contains("\"service\":\"jdbc:h2:mem\""));
         assertTrue(json, json.contains("\"duration\":5000000"));
+        assertTrue(json, json.contains("\"start\":1005000000") && json.contains("\"start\":1010000000"));
         assertTrue(json, json.contains("\"resource\":\"/b\""));
-        assertEquals(0, Jvm.helper("-dd", appRawdata().getPath()).exitCode);
+        File packed = new File(tmp.getRoot(), "traces.msgpack");
+        assertEquals(0, Jvm.helper("-dd", appRawdata().getPath(), packed.getPath()).exitCode);
+        String unpacked = MessagePack.newDefaultUnpacker(Files.readAllBytes(packed.toPath())).unpackValue().toJson();
+        assertTrue(unpacked, unpacked.startsWith("[[{") && unpacked.contains("\"start\":1010000000"));
+        assertTrue(unpacked, unpacked.contains("\"service\":\"jdbc:h2:mem\"") && unpacked.contains("\"resource\":\"/b\""));
     }
 
     @Test
@@ -101,8 +119,8 @@ public class MainIT {
     @Test
     public void apacheLogIsUploaded() throws Exception {
         File log = write("access.json",
-                "{\"time_s\": 1700000000, \"duration_us\": 2500, \"port\": 80, \"host\": \"www\", \"request\": \"/cart;jsessionid=1?id=2\", \"method\": \"GET\", \"status\": 200}\n"
-                + "{\"time_s\": 1700000001, \"duration_us\": 12000, \"port\": 80, \"host\": \"www\", \"request\": \"/pay\", \"method\": \"POST\", \"status\": 502}\n");
+                "{\"time_s\": 1700000000, \"duration_us\": 2500, \"port\": 80, \"host\": \"www\", \"request\": \"/cart;jsessionid=1?id=2\", \"method\": \"GET\", \"status\": 200, \"user-agent\": \"curl/8.5\"}\n"
+                + "{\"time_s\": 1700000001, \"duration_us\": 12000, \"port\": 80, \"host\": \"www\", \"request\": \"/pay\", \"method\": \"POST\", \"status\": 502, \"user-agent\": \"curl/8.5\"}\n");
         File received = tmp.newFolder("received");
         try (Stub stub = new Stub(received, write("server.properties", ""))) {
             Jvm jvm = Jvm.run("-Dnudge.app_id=apache", "-Dnudge.server_url=" + stub.url(),
@@ -113,6 +131,7 @@ public class MainIT {
         assertTrue(printed, printed.contains("code: \"/cart\""));
         assertTrue(printed, printed.contains("endTime: 1700000001012"));
         assertTrue(printed, printed.contains("respStatusCode: 502"));
+        assertEquals(printed, 2, Jvm.count(printed, "userAgent: \"curl/8.5\""));
         assertEquals(2, Jvm.helper("-a2jl", new File(tmp.getRoot(), "none.json").getPath()).exitCode);
     }
 
@@ -160,6 +179,33 @@ public class MainIT {
             assertTrue(out, out.startsWith("unable to open file " + missing.getPath()));
         } finally {
             viewer.destroy();
+        }
+    }
+
+    @Test
+    public void viewerSearchGoesOnPastTheSelection() throws Exception {
+        File file = new File(tmp.getRoot(), "sys.dat");
+        OutputStream out = new FileOutputStream(file);
+        SystemRawdataProtocol.SystemRawData.newBuilder().setHostkey(77).setHostname("db-host-7").build().writeTo(out);
+        out.close();
+        RawdataViewer.viewRawdata(Arrays.asList(file.getPath()), true);
+        SwingUtilities.invokeAndWait(() -> { });
+        JFrame frame = (JFrame) Frame.getFrames()[Frame.getFrames().length - 1];
+        JTextField search = (JTextField) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
+        JLabel status = (JLabel) ((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+        try {
+            List<String> found = new ArrayList<String>();
+            SwingUtilities.invokeAndWait(() -> {
+                search.setText("host");
+                for (int i = 0; i < 2; i++) {
+                    search.dispatchEvent(new KeyEvent(search, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+                    found.add(status.getText());
+                }
+            });
+            assertTrue(found.toString(), found.get(0).endsWith("hostkey = 77]"));
+            assertTrue(found.toString(), found.get(1).endsWith("hostname = db-host-7]"));
+        } finally {
+            frame.dispose();
         }
     }
 }

@@ -94,8 +94,7 @@ public class ApacheLogParser {
                     String request = parsePrimitive(json, "request").getAsString();
                     String method = parsePrimitive(json, "method").getAsString();
                     int status = parsePrimitive(json, "status").getAsInt();
-                    // Reads the "method" attribute; the "user-agent" field is not read.
-                    String userAgent = parsePrimitive(json, "method").getAsString();
+                    String userAgent = parsePrimitive(json, "user-agent").getAsString();
 
                     RawDataProtocol.Transaction.Builder tx = RawDataProtocol.Transaction.newBuilder();
 

@@ -24,6 +24,8 @@ import org.brilalio.dependency.cnab.probe.RawDataProtocol.SqlRequest;
 import org.brilalio.dependency.cnab.probe.RawDataProtocol.ThreadInfo;
 import org.brilalio.dependency.cnab.probe.RawDataProtocol.Transaction;
 import org.brilalio.dependency.cnab.probe.SystemRawdataProtocol.SystemRawData;
+import org.brilalio.dependency.om.core.MessagePack;
+import org.brilalio.dependency.om.core.MessagePacker;
 
 /**
  * This program is for previewing the contents of binary
@@ -279,10 +281,9 @@ public class RawdataReader {
 
                     for (long i = 0; i < c.getCount(); i++) {
                         spanMap.put("span_id", ++spanId);
-                        // Spans are laid end to end, and the first one starts one mean duration
-                        // after the call's start.
-                        start += meantime;
+                        // Spans are laid end to end, and the first one starts at the call's start.
                         spanMap.put("start", start);
+                        start += meantime;
                         // A copy is stored for each span, because spanMap is reused and gets a new
                         // span_id and start on every pass.
                         spans.add(new HashMap<String, Object>(spanMap));
@@ -294,8 +295,12 @@ public class RawdataReader {
             traces.add(spans);
         }
 
-        // With packerFormat set, the traces are built but nothing is printed.
-        if (!packerFormat) {
+        if (packerFormat) {
+            // MessagePack, the form the trace agent takes
+            MessagePacker packer = MessagePack.newDefaultPacker(os);
+            pack(packer, traces);
+            packer.flush();
+        } else {
             List<String> jsonTraces = new ArrayList<String>();
             Gson gson = new Gson();
             for (List<Map<String, Object>> trace : traces) {
@@ -307,6 +312,29 @@ public class RawdataReader {
 
         os.flush();
         if (output != null) os.close();
+    }
+
+    private static void pack(MessagePacker packer, Object value) throws IOException {
+        if (value == null) {
+            packer.packNil();
+        } else if (value instanceof List) {
+            packer.packArrayHeader(((List<?>) value).size());
+            for (Object item : (List<?>) value) {
+                pack(packer, item);
+            }
+        } else if (value instanceof Map) {
+            packer.packMapHeader(((Map<?, ?>) value).size());
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                pack(packer, entry.getKey());
+                pack(packer, entry.getValue());
+            }
+        } else if (value instanceof BigInteger) {
+            packer.packBigInteger((BigInteger) value);
+        } else if (value instanceof Number) {
+            packer.packLong(((Number) value).longValue());
+        } else {
+            packer.packString(value.toString());
+        }
     }
 
     public static void printSysRawdata(String file) throws IOException {

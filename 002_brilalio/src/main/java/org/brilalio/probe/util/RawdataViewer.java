@@ -316,13 +316,10 @@ public class RawdataViewer {
                             }
                         }
 
-                        // This skips one more node past the selection before matching. Depth-first
-                        // order is post-order, so the search moves forward and does not match the
+                        // The search goes on from the node after the selection. Depth-first
+                        // order is post-order, so it moves forward and does not match the
                         // current node again.
-                        if (found && e.hasMoreElements()) {
-                            e.nextElement();
-                        }
-                        else {
+                        if (!found || !e.hasMoreElements()) {
                             e = root.depthFirstEnumeration();
                         }
 
