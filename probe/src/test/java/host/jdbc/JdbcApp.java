@@ -16,8 +16,10 @@ public class JdbcApp {
 
     @Trace("order-import")
     public void importOrders() throws SQLException {
-        Connection connection = DriverManager.getConnection("jdbc:h2:mem:shop", "sa", "");
+        // lazy: each row is computed when it is fetched
+        Connection connection = DriverManager.getConnection("jdbc:h2:mem:shop;LAZY_QUERY_EXECUTION=TRUE", "sa", "");
         Statement statement = connection.createStatement();
+        statement.execute("create alias pause deterministic for 'java.lang.Thread.sleep'");
         statement.execute("create table orders(id int primary key, item varchar(20))");
         PreparedStatement insert = connection.prepareStatement("insert into orders values(?, ?)");
         insert.setInt(1, 1);
@@ -31,10 +33,10 @@ public class JdbcApp {
         statement.addBatch("update orders set item = upper(item)");
         statement.addBatch("update orders set item = lower(item)");
         statement.executeBatch();
-        PreparedStatement select = connection.prepareStatement("select item from orders where id >= ?");
+        PreparedStatement select = connection.prepareStatement("select item, pause(id * 3) from orders where id >= ?");
         select.setInt(1, 2);
         ResultSet rows = select.executeQuery();
-        while (rows.next()) {
+        for (int row = 0; row < 2 && rows.next(); row++) {
             System.out.println(rows.getString(1));
         }
         rows.close();

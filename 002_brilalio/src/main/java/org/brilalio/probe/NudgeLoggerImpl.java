@@ -257,13 +257,8 @@ public class NudgeLoggerImpl implements NudgeLogger {
 
         // Computed before the event is closed, because closing it may pop the point that defines
         // the transaction.
+        // The db metrics are written by the exiting event, as for every transaction.
         boolean leavingTx = currentStack.getCurrentInstrumentationPoint().isDefineTx();
-        if (leavingTx) {
-            // Metrics are written into the protobuf before the exiting event runs, so they are in
-            // place when the transaction is closed.
-            dbMetrics.write(currentStack.getCurrentProtobuf());
-            dbMetrics.reset();
-        }
 
         // A failure while building the exit event is logged and swallowed, so the instrumented
         // application does not see it.
@@ -1406,6 +1401,13 @@ public class NudgeLoggerImpl implements NudgeLogger {
 
         @Override
         public void exiting() {
+            // Metrics are written into the protobuf before the exiting event runs, so they are in
+            // place when the transaction is closed.
+            InstrumentationPoint ip = currentStack.getCurrentInstrumentationPoint();
+            if (null != ip && ip.isDefineTx()) {
+                dbMetrics.write(currentStack.getCurrentProtobuf());
+                dbMetrics.reset();
+            }
             eventBuilder.exiting();
             resetIfNeeded();
         }

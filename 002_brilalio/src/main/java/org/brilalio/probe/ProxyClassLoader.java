@@ -43,6 +43,10 @@ public final class ProxyClassLoader extends ClassLoader {
 		addClass("org.brilalio.probe.weave.servlet.HttpServletHandler");
 		addClass("org.brilalio.probe.weave.servlet.JakartaHttpServletHandler");
 
+		// reads the host's java.sql, which the boot class path does not see
+		addClass("org.brilalio.probe.weave.jdbc.JdbcMetadata");
+		addClass("org.brilalio.probe.weave.jdbc.JdbcMetadata$1");
+
 		// HTTP client common
 		addClass("org.brilalio.probe.weave.http.AbstractHttpClientHandler");
 

@@ -162,6 +162,7 @@ public class MainIT {
         String printed = Jvm.printAll(new File(received, "rawdata/00000000-0000-0000-0000-000000000000"));
         assertTrue(printed, printed.contains("code: \"/json/a\""));
         assertTrue(printed, printed.contains("dbQueryAvg: 10"));
+        assertTrue(printed, printed.contains("sql: \"select 1\""));
         assertTrue(printed, printed.contains("code: \"/json/b\"\n  url: \"/json/b\"\n  urlID: 1\n  status: KO"));
     }
 

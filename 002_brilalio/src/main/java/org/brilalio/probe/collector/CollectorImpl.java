@@ -500,8 +500,13 @@ public class CollectorImpl implements Collector, CollectorMBean {
                 t.setUseragentID(getIdFromDictionaryMap(agentDictionary, t.getUserAgent()));
                 t.clearUserAgent();
 
-                // SQL requests are dropped, so the SQL dictionary is always sent empty.
-                t.clearSqlRequests();
+                // SQL texts and server URLs share one dictionary.
+                for (RawDataProtocol.SqlRequest.Builder sqlRequest : t.getSqlRequestsBuilderList()) {
+                    sqlRequest.setSqlId(getIdFromDictionaryMap(sqlDictionary, sqlRequest.getSql()));
+                    sqlRequest.clearSql();
+                    sqlRequest.setUrlId(getIdFromDictionaryMap(sqlDictionary, sqlRequest.getServerUrl()));
+                    sqlRequest.clearServerUrl();
+                }
 
                 // JMS URL and queue names share one dictionary.
                 if (t.getProducedJMSList() != null) {

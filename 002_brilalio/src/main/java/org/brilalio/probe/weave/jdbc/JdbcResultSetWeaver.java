@@ -55,8 +55,7 @@ public class JdbcResultSetWeaver extends AbstractWeaver
         addField("private int nudgeFetchCount;", clazz);
         addField("private long nudgeFetchTotal;", clazz);
         addField("private long nudgeFetchMax;", clazz);
-        // nudgeFetchMin starts at 0, so the "greater than" test never lowers it. The minimum
-        // reported stays 0.
+        // nudgeFetchMin starts at 0; the first fetch sets it.
         addField("private long nudgeFetchMin;", clazz);
         addField("private long nudgeFetchStartTime;", clazz);
 
@@ -69,7 +68,7 @@ public class JdbcResultSetWeaver extends AbstractWeaver
         buf.append("    if (nudgeFetchMax < duration) { ");
         buf.append("\t\tnudgeFetchMax = duration; ");
         buf.append("    } ");
-        buf.append("    if (nudgeFetchMin > duration) { ");
+        buf.append("    if (nudgeFetchCount == 1 || nudgeFetchMin > duration) { ");
         buf.append("\t\tnudgeFetchMin = duration; ");
         buf.append("    } ");
         buf.append("} ");
