@@ -85,6 +85,7 @@ public class JakartaWebApp {
         String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app";
         Http.call("GET", base + "/hello/world", null);
         Http.call("GET", base + "/hello/broken", null);
+        Http.call("GET", base + "/nowhere", null);
         Http.call("GET", base + "/mvc/shop/items/7", null);
         Http.call("GET", base + "/rest/stock/book", null);
         Http.call("GET", base + "/rest/stock/ghost", null);

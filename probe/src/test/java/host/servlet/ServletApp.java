@@ -55,6 +55,9 @@ public class ServletApp {
         }
 
         public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+            if (((HttpServletRequest) req).getRequestURI().endsWith("/blocked")) {
+                throw new ServletException("blocked by audit");
+            }
             resp.setContentType("text/plain");
             chain.doFilter(req, resp);
         }
@@ -63,20 +66,13 @@ public class ServletApp {
         }
     }
 
-    /** What the application's listeners share. */
-    public static class ListenerSupport {
-        protected void log(String message) {
-            System.out.println(message);
-        }
-    }
-
-    public static class StartupListener extends ListenerSupport implements ServletContextListener {
+    public static class StartupListener implements ServletContextListener {
         public void contextInitialized(ServletContextEvent event) {
-            log("shop started");
+            System.out.println("shop started");
         }
 
         public void contextDestroyed(ServletContextEvent event) {
-            log("shop stopped");
+            System.out.println("shop stopped");
         }
     }
 
@@ -93,7 +89,7 @@ public class ServletApp {
         server.setHandler(context);
         server.start();
         String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app/shop/";
-        for (String path : new String[] { "cart?user=ann", "cart?user=bob", "broken", "missing", "page" }) {
+        for (String path : new String[] { "cart?user=ann", "cart?user=bob", "broken", "missing", "page", "blocked" }) {
             HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
             c.setRequestProperty("User-Agent", "servlet-it");
             System.out.println(path + " -> " + c.getResponseCode());

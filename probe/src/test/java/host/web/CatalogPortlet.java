@@ -9,11 +9,11 @@ import javax.portlet.PortletException;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 
-/** A portlet: render shows the catalog, an action without item is refused. */
+/** A portlet: its view shows the catalog, an action without item is refused. */
 public class CatalogPortlet extends GenericPortlet {
 
     @Override
-    public void render(RenderRequest request, RenderResponse response) throws PortletException, IOException {
+    protected void doView(RenderRequest request, RenderResponse response) throws PortletException, IOException {
         System.out.println("catalog rendered");
     }
 

@@ -4,8 +4,10 @@ import java.lang.reflect.Proxy;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
+import javax.portlet.PortletMode;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
+import javax.portlet.WindowState;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -49,9 +51,10 @@ public class WebApp {
             }
         }
 
-        /** A request or response whose methods answer null, as for a request without parameters. */
+        /** A request or response in the view mode of a normal window, whose other methods answer null, as for a request without parameters. */
         private static <T> T portletObject(Class<T> type) {
-            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> null));
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) ->
+                    method.getName().equals("getPortletMode") ? PortletMode.VIEW : method.getName().equals("getWindowState") ? WindowState.NORMAL : null));
         }
     }
 

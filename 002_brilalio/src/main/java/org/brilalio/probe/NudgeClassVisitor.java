@@ -168,9 +168,9 @@ public class NudgeClassVisitor {
 	}
 
 	private void processSuperClassChain(ClassDef classDef) throws IOException, CannotCompileException, NotFoundException {
-		// Classes that extend Object directly cannot match a superclass weaver, and a null chain
-		// means this prefix has none.
-		if (classDef.getSuperName() == null || superClassChain == null || "java/lang/Object".equals(classDef.getSuperName())) {
+		// Classes that extend Object directly are matched too: these weavers also look at the
+		// class's interfaces. A null chain means this prefix has none.
+		if (classDef.getSuperName() == null || superClassChain == null) {
 			return;
 		}
 

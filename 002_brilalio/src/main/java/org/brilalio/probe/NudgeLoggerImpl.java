@@ -1045,7 +1045,8 @@ public class NudgeLoggerImpl implements NudgeLogger {
 
         url = Util.simplifyUrl(value);
         if (currentStack.isInTransaction()) {
-            currentStack.getCurrentProtobuf().setUrl(url);
+            // the URL is the code too, as the protocol's first code is its URL
+            currentStack.getCurrentProtobuf().setUrl(url).setCode(url);
         }
     }
 

@@ -63,8 +63,7 @@ public class Jvm {
 
     /**
      * The test class path less the probe's own classes, which the host sees through the boot class
-     * path, less the jakarta servlet API, which these javax host applications do not bring, and
-     * less Axis 1's old SAAJ, which only an Axis application brings.
+     * path, and less Axis 1's old SAAJ, which only an Axis application brings.
      */
     public static String hostClassPath() {
         return hostClassPath(false);
@@ -74,7 +73,7 @@ public class Jvm {
         StringBuilder path = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.contains("probe-deps") && !entry.endsWith("probe.jar") && !entry.endsWith("classes")
-                    && !entry.contains("jakarta.servlet-api") && (axis || !entry.contains("axis-saaj")) || entry.endsWith("test-classes")) {
+                    && (axis || !entry.contains("axis-saaj")) || entry.endsWith("test-classes")) {
                 path.append(path.length() > 0 ? File.pathSeparator : "").append(entry);
             }
         }

@@ -57,11 +57,15 @@ public class ServletWeavingIT {
         assertTrue(printed, printed.contains(
                 "code: \"host.servlet.ServletApp$StartupListener.contextInitialized(javax.servlet.ServletContextEvent)\""));
 
+        // Jetty's handlers left alone, the servlet 2.3 weavers alone record the requests, named by their URI
         jvm = Jvm.agent(dir.newFolder("servlet23"), ServletApp.class, "-Dnudge.app_id=servlet23-it",
-                "-Dnudge.handlers=file", "-Dnudge.servlet_version_post_2_3=false");
+                "-Dnudge.handlers=file", "-Dnudge.servlet_version_post_2_3=false", "-Dnudge.excluded_classpath=org.eclipse.jetty");
         assertEquals(jvm.out, 0, jvm.exitCode);
         printed = Jvm.printAll(new java.io.File(dir.getRoot(), "servlet23"));
-        assertEquals(printed, 2, Jvm.count(printed, "code: \"/app/shop/cart\""));
+        assertEquals(printed, 2, Jvm.count(printed, "code: \"/app/shop/cart\"\n  url: \"/app/shop/cart\"\n"));
+        // a filter that implements Filter and nothing else
+        assertTrue(printed, printed.contains("code: \"/app/shop/blocked\""));
+        assertTrue(printed, printed.contains("code: \"ServletException\"\n    message: \"blocked by audit\""));
         assertTrue(printed, printed.contains("code: \"ServletException\"\n    message: \"broken cart\""));
     }
 }

@@ -146,11 +146,13 @@ public class JettyJakartaHandler extends JakartaHttpServletHandler {
     }
     try {
       // Status and response headers exist only from servlet 3.0. Content type exists from 2.4.
+      // An unknown version (no servlet woven yet; outside its context a handler's request has no
+      // servlet context to tell it) is tried as well: an older API fails with a LinkageError.
       int version = Servlets.getVersion();
-      if (version >= 24) { // gotContentType()
+      if (version >= 24 || version < 0) { // gotContentType()
         protocol.addExtendedCode(ExtendedCode.extCode("http.response.header.Content-Type", response.getContentType()));
       }
-      if (version >= 30) { // gotStatus() ...
+      if (version >= 30 || version < 0) { // gotStatus() ...
         final int status = response.getStatus();
         protocol.addExtendedCode(ExtendedCode.extCode("http.status", Integer.toString(status)));
         // A status of 400 or more marks the transaction as an error, timed from the start of the

@@ -31,6 +31,10 @@ public abstract class SpringMvcControllerWeaver extends AbstractAsmWeaver {
      * When a class is annotated by this one, it matches
      */
     static final String CONTROLLER_ANNOTATION = "org/springframework/stereotype/Controller";
+    /**
+     * Extends the HttpServletRequestWrapper of the servlet API that Spring is built on.
+     */
+    private static final String SPRING_REQUEST_WRAPPER = "org/springframework/web/util/ContentCachingRequestWrapper";
     // For performance reason store the method that have been marked as matching
     // in the Matches(ClassDef,ClassLoader) to avoid costs of the second call
     final Set<String> matchingMethods = new HashSet<String>();
@@ -39,7 +43,10 @@ public abstract class SpringMvcControllerWeaver extends AbstractAsmWeaver {
         super(id, springMvcHandler);
         this.servletRequest = servletRequest;
         // Any failure to load, including a missing class, yields false rather than an exception.
-        this.servletRequestIsLoadable = canLoadClass(cl, servletRequest);
+        // With both servlet APIs on the class path, Spring's own request wrapper tells which one it uses.
+        ClassDef springRequest = ClassDef.fromClassLoaderResource(SPRING_REQUEST_WRAPPER, cl);
+        this.servletRequestIsLoadable = canLoadClass(cl, servletRequest) && (null == springRequest
+                || springRequest.getSuperName().equals(servletRequest.getInternalName() + "Wrapper"));
     }
 
     @Override
