@@ -21,12 +21,20 @@ public class JakartaWsApp {
             }
             return item.length() * 100;
         }
+
+        @WebMethod
+        public String repeat(int times, String word) {
+            return String.join(" ", java.util.Collections.nCopies(times, word));
+        }
     }
 
     @WebService(name = "PriceService", targetNamespace = "http://ws.jakarta.host/")
     public interface PriceClient {
         @WebMethod
         int price(String item);
+
+        @WebMethod
+        String repeat(int times, String word);
     }
 
     public static void main(String[] args) throws Exception {
@@ -37,7 +45,7 @@ public class JakartaWsApp {
         Endpoint endpoint = Endpoint.publish(address, new PriceService());
         Service service = Service.create(new URL(address + "?wsdl"), new QName("http://ws.jakarta.host/", "PriceService"));
         PriceClient client = service.getPort(new QName("http://ws.jakarta.host/", "PriceServicePort"), PriceClient.class);
-        System.out.println("book " + client.price("book"));
+        System.out.println("book " + client.price("book") + ", " + client.repeat(2, "cheap"));
         try {
             client.price("");
         } catch (RuntimeException e) {

@@ -2,6 +2,7 @@ package host.messaging;
 
 import org.brilalio.probe.Trace;
 
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -10,10 +11,17 @@ import com.rabbitmq.client.ConnectionFactory;
 public class RabbitApp {
 
     @Trace("ship-orders")
-    public void ship(Channel channel) throws Exception {
+    public void ship(Connection connection, Channel channel) throws Exception {
         channel.queueDeclare("shipments", false, true, true, null);
         channel.basicPublish("", "shipments", null, "order 1".getBytes("UTF-8"));
         channel.basicPublish("", "shipments", null, "order 2".getBytes("UTF-8"));
+        Channel closed = connection.createChannel();
+        closed.close();
+        try {
+            closed.basicPublish("", "shipments", null, "order 3".getBytes("UTF-8"));
+        } catch (AlreadyClosedException e) {
+            System.out.println("publish refused");
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -21,7 +29,7 @@ public class RabbitApp {
         factory.setHost("127.0.0.1");
         Connection connection = factory.newConnection();
         Channel channel = connection.createChannel();
-        new RabbitApp().ship(channel);
+        new RabbitApp().ship(connection, channel);
         System.out.println("queued " + channel.messageCount("shipments"));
         connection.close();
     }

@@ -7,4 +7,6 @@ import java.rmi.RemoteException;
 public interface Inventory extends Remote {
 
     int stockOf(String item) throws RemoteException;
+
+    int reserve(int quantity) throws RemoteException;
 }

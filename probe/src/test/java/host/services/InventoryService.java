@@ -16,4 +16,8 @@ public class InventoryService extends UnicastRemoteObject implements Inventory {
         }
         return item.length();
     }
+
+    public int reserve(int quantity) throws RemoteException {
+        return quantity;
+    }
 }

@@ -21,7 +21,7 @@ public class ServicesApp {
         InventoryService service = new InventoryService();
         registry.rebind("inventory", service);
         Inventory inventory = (Inventory) registry.lookup("inventory");
-        System.out.println("stock " + inventory.stockOf("book"));
+        System.out.println("stock " + inventory.stockOf("book") + ", reserved " + inventory.reserve(2));
         try {
             inventory.stockOf("ghost");
         } catch (RemoteException e) {

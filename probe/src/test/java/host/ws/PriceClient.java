@@ -9,4 +9,7 @@ public interface PriceClient {
 
     @WebMethod
     int price(String item);
+
+    @WebMethod
+    String repeat(int times, String word);
 }

@@ -14,4 +14,9 @@ public class PriceService {
         }
         return item.length() * 100;
     }
+
+    @WebMethod
+    public String repeat(int times, String word) {
+        return String.join(" ", java.util.Collections.nCopies(times, word));
+    }
 }

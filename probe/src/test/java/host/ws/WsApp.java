@@ -6,6 +6,8 @@ import javax.xml.namespace.QName;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Service;
 
+import org.brilalio.probe.Trace;
+
 /** A JAX-WS endpoint published on loopback, called by a client of the same application. */
 public class WsApp {
 
@@ -24,6 +26,12 @@ public class WsApp {
         } catch (RuntimeException e) {
             System.out.println("refused: " + e.getMessage());
         }
+        new WsApp().quote(client);
         endpoint.stop();
+    }
+
+    @Trace("quote")
+    public void quote(PriceClient client) {
+        System.out.println(client.repeat(2, "cheap"));
     }
 }

@@ -809,12 +809,12 @@ public class Configuration implements ConfigurationMBean {
     }
 
     /**
-     * Class loader names are compared as given. The prefixes went through class-name
-     * normalisation, so any dots in them became slashes.
+     * The prefixes went through class-name normalisation, so any dots in them became slashes:
+     * the class loader name is compared in that form.
      */
     public boolean ignoredClassLoader(String classLoader) {
         for (String cp : excludedClassLoaders) {
-            if (classLoader.startsWith(cp)) return true;
+            if (classLoader.replace('.', '/').startsWith(cp)) return true;
         }
         return false;
     }

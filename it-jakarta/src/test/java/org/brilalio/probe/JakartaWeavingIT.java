@@ -27,6 +27,9 @@ public class JakartaWeavingIT {
         // the Jetty handler's transaction
         assertTrue(printed, printed.contains("code: \"/app/hello/world\"\n  url: \"/app/hello/world\"\n  urlID: 0\n  txType: \"Servlet\"\n"));
         assertTrue(printed, printed.contains("code: \"ServletException\"\n    message: \"broken hello\""));
+        // the status of a request that no servlet serves
+        assertTrue(printed, printed.matches("(?s).*code: \"/app/nowhere\"\n  url: \"/app/nowhere\"\n  urlID: \\d+\n  txType: \"Servlet\"\n"
+                + "  status: KO\n  reqMethod: GET\n  respStatusCode: 404\n.*"));
         // the Spring 6 controller's mapping
         assertTrue(printed, printed.contains("code: \"GET /app/shop/items/{id}\""));
         assertTrue(printed, printed.contains("txType: \"Spring3MVC\""));
@@ -39,6 +42,8 @@ public class JakartaWeavingIT {
     public void jakartaWebServices() throws Exception {
         Jvm jvm = Jvm.agent(dir.getRoot(), JakartaWsApp.class, "-Dnudge.app_id=jakarta-ws-it", "-Dnudge.handlers=file");
         assertEquals(jvm.out, 0, jvm.exitCode);
+        // a client proxy whose method takes a primitive first
+        assertTrue(jvm.out, jvm.out.contains("book 400, cheap cheap"));
         String printed = Jvm.printAll(dir.getRoot());
         assertEquals(printed, 2, Jvm.count(printed, "code: \"host.jakarta.JakartaWsApp$PriceService.price(java.lang.String)\""));
         assertTrue(printed, printed.contains("code: \"IllegalArgumentException\"\n    message: \"no item\""));

@@ -29,15 +29,25 @@ public class RuntimeFeaturesIT {
 
     @Test
     public void samplersComponentsAndOutOfMemoryEvents() throws Exception {
-        Jvm jvm = Jvm.agent(dir.getRoot(), RuntimeApp.class, "-Dnudge.app_id=runtime-it", "-Dnudge.handlers=file",
-                "-Dnudge.log_runnable=true", "-Dnudge.mbeans_monitored=java.lang:type=Memory;shop:type=Orders", "72000");
+        File properties = dir.newFile("nudge.properties");
+        File received = dir.newFolder("received");
+        Jvm jvm;
+        try (Stub stub = new Stub(received, properties)) {
+            jvm = Jvm.agent(dir.getRoot(), RuntimeApp.class, "-Dnudge.app_id=runtime-it", "-Dnudge.handlers=file,http",
+                    "-Dnudge.server_url=" + stub.url(), "-Dnudge.configuration_location=" + properties,
+                    "-Dnudge.log_runnable=true", "-Dnudge.mbeans_monitored=java.lang:type=Memory;shop:type=Orders", "72000");
+        }
         assertEquals(jvm.out, 0, jvm.exitCode);
+        // upload_config is off: the late init does not send the properties either
+        assertFalse(Files.walk(received.toPath()).anyMatch(path -> path.endsWith("nudge.properties")));
         assertTrue(jvm.out, jvm.out.contains("hog died: java.lang.OutOfMemoryError"));
         String printed = Jvm.printAll(dir.getRoot());
         // system sampler: the disks of this machine
         String root = File.listRoots()[0].getAbsolutePath();
         assertTrue(printed, printed.contains("key: \"disk.total#" + root + "\"\n  timestamp: "));
         assertTrue(printed, printed.contains("longValue: " + File.listRoots()[0].getTotalSpace()));
+        // the getters of the platform's MXBean interfaces
+        assertTrue(printed, printed.contains("key: \"load\"") && printed.contains("key: \"swap.total\""));
         // JMX sampler: the monitored MBean with its attributes
         assertTrue(printed, printed.contains("objectName: \"java.lang:type=Memory\""));
         assertTrue(printed, printed.contains("name: \"HeapMemoryUsage.used\""));
@@ -49,6 +59,9 @@ public class RuntimeFeaturesIT {
                 + "  timeStamp: \\d+\n  state: TIMED_WAITING\n.*"));
         // the out-of-memory event of the Runnable
         assertTrue(printed, printed.contains("troubleshootingEvents {\n  type: OutOfMemory\n"));
+        // the memory monitor it started reports the heap
+        String log = new String(Files.readAllBytes(new File(dir.getRoot(), "nudge.log").toPath()), "UTF-8");
+        assertTrue(log, log.contains("free heap : "));
         // component scan: the jar of a library class, with its Maven coordinates
         assertTrue(printed, printed.contains("fileName: \"httpcore-4.4.16.jar\""));
         assertTrue(printed, printed.contains("groupId: \"org.apache.httpcomponents\"\n    artifactId: \"httpcore\"\n    version: \"4.4.16\""));
@@ -91,10 +104,14 @@ public class RuntimeFeaturesIT {
 
     @Test
     public void anExcludedClassIsNotWoven() throws Exception {
-        Jvm jvm = Jvm.agent(dir.getRoot(), ReloadApp.class, "-Dnudge.app_id=excluded-it", "-Dnudge.handlers=file",
-                "-Dnudge.excluded_classpath=host.runtime");
-        assertEquals(jvm.out, 0, jvm.exitCode);
-        assertFalse(Jvm.printAll(dir.getRoot()).contains("transactions {"));
+        // by its package, or by the class loader that loads it
+        for (String exclusion : new String[] { "-Dnudge.excluded_classpath=host.runtime",
+                "-Dnudge.excluded_classloaders=jdk.internal.loader.ClassLoaders$AppClassLoader" }) {
+            File log = dir.newFolder();
+            Jvm jvm = Jvm.agent(log, ReloadApp.class, "-Dnudge.app_id=excluded-it", "-Dnudge.handlers=file", exclusion);
+            assertEquals(jvm.out, 0, jvm.exitCode);
+            assertFalse(exclusion, Jvm.printAll(log).contains("transactions {"));
+        }
     }
 
     @Test

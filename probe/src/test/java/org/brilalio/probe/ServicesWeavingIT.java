@@ -26,6 +26,9 @@ public class ServicesWeavingIT {
         String printed = Jvm.printAll(dir.getRoot());
         String rmi = "code: \"host.services.InventoryService.stockOf(java.lang.String)\"";
         assertEquals(printed, 2, Jvm.count(printed, rmi));
+        // a remote method whose parameter is a primitive
+        assertTrue(jvm.out, jvm.out.contains("stock 4, reserved 2"));
+        assertEquals(printed, 1, Jvm.count(printed, "code: \"host.services.InventoryService.reserve(int)\""));
         assertTrue(printed, printed.matches("(?s).*" + java.util.regex.Pattern.quote(rmi)
                 + "\n[^}]*txType: \"RMI\"\n  status: KO\n.*message: \"unknown item ghost\".*"));
         String ejb = "code: \"host.services.OrderBean.place(java.lang.String)\"";

@@ -32,13 +32,18 @@ public class WebServiceWeavingIT {
         // the client side: the proxy's call, with the HTTP call beneath it
         assertEquals(printed, 3, Jvm.count(printed, "layerName: \"HTTP\""));
         assertTrue(printed, printed.matches("(?s).*code: \"http://127.0.0.1:\\d+/prices\".*"));
+        // a client proxy whose method takes a primitive first, called inside a transaction
+        assertTrue(jvm.out, jvm.out.contains("cheap cheap"));
+        assertTrue(printed, printed.matches("(?s).*layerName: \"JAX-WS\".*code: \"http://127.0.0.1:\\d+/prices/repeat\".*"));
     }
 
     @Test
     public void axisServiceCallsAndJaxRpcStubCalls() throws Exception {
         Jvm jvm = Jvm.agent(dir.getRoot(), AxisApp.class, "-Dnudge.app_id=axis-it", "-Dnudge.handlers=file");
         assertEquals(jvm.out, 0, jvm.exitCode);
-        assertTrue(jvm.out, jvm.out.contains("sum 5\nrefused: java.lang.IllegalArgumentException: negative operand"));
+        assertTrue(jvm.out, jvm.out.contains("sum 5\n") && jvm.out.contains("refused: java.lang.IllegalArgumentException: negative operand"));
+        // the stub's calls carry the transaction's token to the service
+        assertEquals(jvm.out, 2, Jvm.count(jvm.out, "token ") - Jvm.count(jvm.out, "token null"));
         String printed = Jvm.printAll(dir.getRoot());
         // the server side: each call the RPC provider makes is a transaction
         assertEquals(printed, 2, Jvm.count(printed, "code: \"host.axis.Calculator.add(..)\""));

@@ -68,7 +68,7 @@ public class NudgeOutOfMemoryMonitor implements Runnable
                 buf.append(" - max:").append(mu.getMax() / 1024 / 1024).append(" Mo");
                 buf.append(", committed:").append(mu.getCommitted() / 1024 / 1024).append(" Mo");
                 buf.append(", used:").append(mu.getUsed() / 1024 / 1024).append(" Mo");
-                log.severe(buf.toString());
+                log.severe("%s", buf.toString());
 
             } while (freeHeap <= 15);
             // Clearing the static lets a later start() launch a new monitor thread. A start() made

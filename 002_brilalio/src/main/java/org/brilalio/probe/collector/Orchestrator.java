@@ -153,7 +153,10 @@ public class Orchestrator implements OrchestratorMBean
                     {
                         Util.registerJmxBean(mbs, jar, ProbeJarMBean.class, "org.brilalio:type=ProbeJar");
                     }
-                    collector.uploadConfig();
+                    if (config.configUploadEnabled())
+                    {
+                        collector.uploadConfig();
+                    }
                 }
 
                 Util.registerJmxBean(mbs, Orchestrator.this, OrchestratorMBean.class, "org.brilalio:type=Orchestrator");

@@ -136,11 +136,20 @@ public class SystemSampler extends LimitSampler {
     private Method getMethodSilently(Object target, SampleMethod sampleMethod) {
         Method method = null;
         Class<?> type = target.getClass();
-        try {
-            // Looked up on the runtime class, so public methods of the platform implementation are
-            // found as well as those on the interface.
-            method = type.getMethod(sampleMethod.name());
-        } catch (NoSuchMethodException e) {
+        // Looked up on the MXBean interfaces that the runtime class and its super classes
+        // implement, where they are public: the platform implementation's own classes may not be
+        // open to reflection.
+        for (Class<?> c = type; null == method && null != c; c = c.getSuperclass()) {
+            for (Class<?> intf : c.getInterfaces()) {
+                try {
+                    method = intf.getMethod(sampleMethod.name());
+                    break;
+                } catch (NoSuchMethodException e) {
+                    // not on this interface
+                }
+            }
+        }
+        if (null == method) {
             LOG.finest("no such method '%s' on class '%s'", sampleMethod.name(), type.getName());
         }
         return method;

@@ -51,6 +51,9 @@ public class NudgeMethodVisitor extends AdviceAdapter {
 
     private final AsmWeaver weaver;
 
+    /** Copies of the arguments taken on entry: the body may reuse the arguments' slots for other values. */
+    private int[] argumentCopies;
+
     /**
      * Whether or not this method matches the current weaver. This flag remains false for the lifetime of the visitor if
      * it does not match.
@@ -98,6 +101,14 @@ public class NudgeMethodVisitor extends AdviceAdapter {
         if (log.isLoggable(Level.FINEST)) {
             log.finest(" %s instrumentation method %s %s %s", weaver.getClass().getSimpleName(), classDef.getName(),
                     methodDef.getName(), methodDef.getSignature());
+        }
+        argumentCopies = new int[methodArgumentTypes.length];
+        int varIndex = isStatic ? 0 : 1;
+        for (int i = 0; i < methodArgumentTypes.length; i++) {
+            visitVarInsn(methodArgumentTypes[i].getOpcode(Opcodes.ILOAD), varIndex);
+            varIndex += methodArgumentTypes[i].getSize();
+            argumentCopies[i] = newLocal(methodArgumentTypes[i]);
+            storeLocal(argumentCopies[i]);
         }
         // start follows the entry hook, so the catch range covers the original body only and not
         // the entering call.
@@ -205,13 +216,11 @@ public class NudgeMethodVisitor extends AdviceAdapter {
         visitLdcInsn(handlerClass);
         visitBuilderMethod("handler", String.class);
 
-        // Pass each method argument to the event builder.
-        int varIndex = isStatic ? 0 : 1;
-        for (Type argumentType : methodArgumentTypes) {
-            visitVarInsn(argumentType.getOpcode(Opcodes.ILOAD), varIndex);
-            varIndex += argumentType.getSize();
+        // Pass each method argument, from its copy, to the event builder.
+        for (int i = 0; i < methodArgumentTypes.length; i++) {
+            loadLocal(argumentCopies[i]);
             // autoboxing the primitive arg if needed.
-            autoboxingIfRequired(argumentType);
+            autoboxingIfRequired(methodArgumentTypes[i]);
 
             visitBuilderMethod("methodParam", Object.class);
         }

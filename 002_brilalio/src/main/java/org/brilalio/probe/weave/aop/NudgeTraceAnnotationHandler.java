@@ -80,7 +80,9 @@ public class NudgeTraceAnnotationHandler implements EventHandler {
       // A new handler instance is built on each exit, from the current call context.
       CustomHandler handler = getCustomHandler(context, trace.handler());
       type = handler.getType();
-      code = handler.getCode();
+      // A null code, as the default handler gives, keeps the annotation's.
+      String handlerCode = handler.getCode();
+      code = null != handlerCode ? handlerCode : code;
       extendedCodes = handler.getExtendedCodes();
     }
     

@@ -69,18 +69,21 @@ public class RabbitMQChannelWeaver extends AbstractWeaver
 		buf.append("   nudge.logJMSError(); ");
 		buf.append("   throw $e; ");
 		buf.append("} ");
+		method.addCatch(buf.toString(), method.getDeclaringClass().getClassPool().get("java.lang.Throwable"));
 		// insert after
 		buf = new StringBuffer();
 		buf.append("{ ");
 		buf.append("	org.brilalio.probe.NudgeLogger logger = org.brilalio.probe.LoggerFactory.getLogger(); ");
 		buf.append("	if (this instanceof " + ServerMetadata.class.getName() + ") {");
-		buf.append("		logger.exitingJMS(org.brilalio.probe.EventType.JMS_QUEUE_SEND, \"\", routingKey);");
+		// the broker that the connection stored on its channel
+		buf.append("		" + ServerMetadata.class.getName() + " broker = (" + ServerMetadata.class.getName() + ") this;");
+		buf.append("		logger.exitingJMS(org.brilalio.probe.EventType.JMS_QUEUE_SEND, \"amqp://\" + broker.getNudgeHostAddress() + \":\" + broker.getNudgePort(), routingKey);");
 		buf.append("	} else { ");
 		buf.append("		logger.exitingJMS(org.brilalio.probe.EventType.JMS_QUEUE_SEND, \"\", routingKey);");
 		buf.append("	}");
 		buf.append("}");
 		// Passing true runs this block on both normal return and thrown exit, so the exit call
-		// pairs with enteringJMS on every path; both branches log the same event.
+		// pairs with enteringJMS on every path.
 		method.insertAfter(buf.toString(), true);
 
 	}

@@ -10,6 +10,16 @@ import org.brilalio.probe.events.OutputOnlyHandler;
 public class JaxRpcHandler extends OutputOnlyHandler {
 
     @Override
+    public void onEntering(EventContext context) {
+        super.onEntering(context);
+        InstrumentationPoint ip = context.getInstrumentationPoint();
+        // The call is the output, with the token that its HTTP sender passes downstream.
+        if (ip.isDefineOutput()) {
+            ip.makeDefineOutput(true);
+        }
+    }
+
+    @Override
     protected void exitAsOutput(EventContext context) {
         InstrumentationPoint ip = context.getInstrumentationPoint();
         // Without a Stub target, the code falls back to the method name from the instrumentation
