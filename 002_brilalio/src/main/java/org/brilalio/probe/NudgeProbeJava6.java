@@ -72,7 +72,7 @@ public class NudgeProbeJava6 extends NudgeProbeJava5 implements NudgeProbe {
         list.add(new JaxRsResourceWeaver());
         list.add(new JakartaRsResourceWeaver());
         if (config.isLogSpringMvc()) {
-            // each servlet namespace that the class loader sees gets its weaver
+            // the servlet namespace that the class loader sees and its Spring is built on gets its weaver
             SpringMvcControllerWeaver javax = new SpringMvcControllerWeaverImpl(classLoader);
             if (javax.servletRequestIsLoadable) {
                 list.add(javax);

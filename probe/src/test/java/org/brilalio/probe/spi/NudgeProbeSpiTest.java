@@ -58,7 +58,9 @@ public class NudgeProbeSpiTest {
         assertFalse(java6.getDiskUsage().isEmpty());
         List<String> chain = names(java6.buildClassChain(getClass().getClassLoader()));
         assertTrue(chain.toString(), chain.containsAll(java.util.Arrays.asList("HttpClient4Weaver", "JaxRsResourceWeaver",
-                "JakartaRsResourceWeaver", "SpringMvcControllerWeaverImpl", "Spring3MvcControllerWeaverImpl")));
+                "JakartaRsResourceWeaver", "SpringMvcControllerWeaverImpl")));
+        // both servlet APIs are seen, and Spring 5 is built on javax's
+        assertFalse(chain.toString(), chain.contains("Spring3MvcControllerWeaverImpl"));
         // a loader that sees no servlet API gets no Spring MVC weaver
         List<String> bare = names(java6.buildClassChain(new ClassLoader(null) {
         }));
