@@ -22,6 +22,7 @@ public class RabbitApp {
         } catch (AlreadyClosedException e) {
             System.out.println("publish refused");
         }
+        channel.basicPublish("", "shipments", null, "order 4".getBytes("UTF-8"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -29,7 +30,9 @@ public class RabbitApp {
         factory.setHost("127.0.0.1");
         Connection connection = factory.newConnection();
         Channel channel = connection.createChannel();
+        channel.confirmSelect();
         new RabbitApp().ship(connection, channel);
+        channel.waitForConfirmsOrDie(10000);
         System.out.println("queued " + channel.messageCount("shipments"));
         connection.close();
     }

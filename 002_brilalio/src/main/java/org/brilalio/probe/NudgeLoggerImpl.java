@@ -914,6 +914,7 @@ public class NudgeLoggerImpl implements NudgeLogger {
         }
         if (currentJMSExecCount == 0) {
             currentJMSExecStart = System.currentTimeMillis();
+            currentJMSExecStatus = true;
         }
         currentJMSExecCount++;
     }

@@ -54,10 +54,10 @@ public class MessagingWeavingIT {
         // .ci/run starts a RabbitMQ broker on loopback
         Jvm jvm = Jvm.agent(dir.getRoot(), RabbitApp.class, "-Dnudge.app_id=rabbit-it", "-Dnudge.handlers=file");
         assertEquals(jvm.out, 0, jvm.exitCode);
-        assertTrue(jvm.out, jvm.out.contains("publish refused\nqueued 2"));
+        assertTrue(jvm.out, jvm.out.contains("publish refused\nqueued 3"));
         String printed = Jvm.printAll(dir.getRoot());
-        // two publishes and one refused on a closed channel, to the broker of the connection
-        assertTrue(printed, printed.matches("(?s).*layerName: \"JMS\"\n    count: 3\n.*code: \"shipments\"\n\\s+timestamp: \\d+\n\\s+count: 3\n"
+        // two publishes, one refused on a closed channel and one more that is no error, to the broker of the connection
+        assertTrue(printed, printed.matches("(?s).*layerName: \"JMS\"\n    count: 4\n.*code: \"shipments\"\n\\s+timestamp: \\d+\n\\s+count: 4\n"
                 + "\\s+time: \\d+\n\\s+errors: 1\n.*"));
         assertTrue(printed, printed.contains("key: \"jms.serverUrl\"\n        value: \"amqp://127.0.0.1:5672\""));
         assertTrue(printed, printed.contains("key: \"jms.action\"\n        value: \"send\""));
