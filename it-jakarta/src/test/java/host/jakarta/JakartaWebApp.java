@@ -66,6 +66,12 @@ public class JakartaWebApp {
             }
             return item + " 3";
         }
+
+        /** A sub-resource locator: a warehouse's stock, kept by this same resource. */
+        @Path("warehouse")
+        public StockResource warehouse() {
+            return this;
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -80,6 +86,7 @@ public class JakartaWebApp {
         spring.register(MvcConfig.class, ShopController.class);
         context.addServlet(new ServletHolder(new DispatcherServlet(spring)), "/mvc/*");
         context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(StockResource.class))), "/rest/*");
+        context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(StockResource.class))), "/stock/*");
         server.setHandler(context);
         server.start();
         String base = "http://127.0.0.1:" + connector.getLocalPort() + "/app";
@@ -89,6 +96,7 @@ public class JakartaWebApp {
         Http.call("GET", base + "/mvc/shop/items/7", null);
         Http.call("GET", base + "/rest/stock/book", null);
         Http.call("GET", base + "/rest/stock/ghost", null);
+        Http.call("GET", base + "/stock/stock/pen", null);
         server.stop();
     }
 }

@@ -1,6 +1,7 @@
 package host.messaging;
 
 import javax.jms.Connection;
+import javax.jms.JMSContext;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -25,20 +26,25 @@ public class JmsApp {
     }
 
     @Trace("publish-orders")
-    public void publish() throws JMSException {
+    public void publish(JMSContext context) throws JMSException {
         Queue orders = session.createQueue("orders");
         MessageProducer producer = session.createProducer(orders);
         producer.send(session.createTextMessage("order 1"));
         producer.send(session.createTextMessage("order 2"));
         Topic prices = session.createTopic("prices");
         session.createProducer(prices).send(session.createTextMessage("price 9"));
+        // JMS 2.0: a body, no Message
+        context.createProducer().send(context.createQueue("quotes"), "quote 1");
     }
 
     @Trace("take-orders")
     public void take() throws JMSException {
         MessageConsumer consumer = session.createConsumer(session.createQueue("orders"));
         for (int i = 0; i < 2; i++) {
-            System.out.println("received " + ((TextMessage) consumer.receive(5000)).getText());
+            TextMessage message = (TextMessage) consumer.receive(5000);
+            System.out.println("received " + message.getText());
+            // forwarded as received, its properties read-only
+            session.createProducer(session.createQueue("archive")).send(message);
         }
         consumer.close();
     }
@@ -49,7 +55,9 @@ public class JmsApp {
         connection.start();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         JmsApp app = new JmsApp(session);
-        app.publish();
+        try (JMSContext context = factory.createContext()) {
+            app.publish(context);
+        }
         app.take();
         connection.close();
     }

@@ -23,4 +23,10 @@ public class StockResource {
     public String restock(String body) {
         return "restocked " + body;
     }
+
+    /** A sub-resource locator: a warehouse's stock, kept by this same resource. */
+    @Path("warehouse")
+    public StockResource warehouse() {
+        return this;
+    }
 }

@@ -59,6 +59,10 @@ public class CollectorImpl implements Collector, CollectorMBean {
       new LinkedList<RawDataProtocol.MBean.Builder>();
   private LinkedList<RawDataProtocol.TroubleshootingEvents.Builder> tsEvents =
       new LinkedList<RawDataProtocol.TroubleshootingEvents.Builder>();
+  /**
+   * Held while a buffer is added to or swapped by flush, so no entry goes to a buffer already sent.
+   */
+  private final Object buffersLock = new Object();
   private NudgeSampler sampler;
   private Configuration config;
   /**
@@ -123,8 +127,8 @@ public class CollectorImpl implements Collector, CollectorMBean {
 
     // then prepare required handlers
     Handler handler;
-    // Unknown handler types are skipped silently; handlers are appended, so a second start after
-    // stop adds duplicates.
+    // Unknown handler types are skipped silently; a start after stop replaces the handlers.
+    handlers.clear();
     for (String type : config.getHandlers()) {
       handler = null;
       if ("http".equals(type)) {
@@ -278,7 +282,9 @@ public class CollectorImpl implements Collector, CollectorMBean {
       if (tracker == null || collectorStatus != Status.STARTED) {
         return;
       }
-      datas.add(tracker);
+      synchronized (buffersLock) {
+        datas.add(tracker);
+      }
     } catch (Exception e) {
       log.severe("[NUDGE] CollectorImpl.send : " + e.getMessage());
       throw e;
@@ -290,11 +296,13 @@ public class CollectorImpl implements Collector, CollectorMBean {
       if (threadInfo == null || collectorStatus != Status.STARTED) {
         return;
       }
-      // securite en cas de probleme
-      if (threadInfos.size() > 5000) {
-        return;
+      synchronized (buffersLock) {
+        // securite en cas de probleme
+        if (threadInfos.size() > 5000) {
+          return;
+        }
+        threadInfos.addLast(threadInfo);
       }
-      threadInfos.addLast(threadInfo);
     } catch (Exception e) {
       log.severe("[NUDGE] CollectorImpl.send : " + e.getMessage());
       throw e;
@@ -306,11 +314,13 @@ public class CollectorImpl implements Collector, CollectorMBean {
       if (mBean == null || collectorStatus != Status.STARTED) {
         return;
       }
-      // securite en cas de probleme
-      if (mBeans.size() > 5000) {
-        return;
+      synchronized (buffersLock) {
+        // securite en cas de probleme
+        if (mBeans.size() > 5000) {
+          return;
+        }
+        mBeans.addLast(mBean);
       }
-      mBeans.addLast(mBean);
     } catch (Exception e) {
       log.severe("[NUDGE] CollectorImpl.send : " + e.getMessage());
       throw e;
@@ -321,7 +331,9 @@ public class CollectorImpl implements Collector, CollectorMBean {
    * Unlike the other send methods, this one has no status check, null check or size cap.
    */
   public void send(RawDataProtocol.TroubleshootingEvents.Builder tsEvent) {
-    tsEvents.add(tsEvent);
+    synchronized (buffersLock) {
+      tsEvents.add(tsEvent);
+    }
   }
 
   public synchronized void notifyAlert(String tag) {
@@ -365,7 +377,7 @@ public class CollectorImpl implements Collector, CollectorMBean {
       }
       oom.addThreadInfos(threadInfo);
 
-      this.tsEvents.add(oom);
+      send(oom);
     }
 
     // on lance le NudgeOutOfMemoryMonitor
@@ -374,14 +386,16 @@ public class CollectorImpl implements Collector, CollectorMBean {
 
   @Override
   public void sendEndUserTiming(String perf) {
-    this.browserTimings.add(perf);
+    synchronized (buffersLock) {
+      this.browserTimings.add(perf);
+    }
   }
 
   /**
-   * Called from the scheduler, stop() and the shutdown hook; it is not synchronized, so the buffer
-   * swaps below are not atomic with concurrent adds.
+   * Called from the scheduler, stop() and the shutdown hook, one at a time; each buffer swap below
+   * holds the lock its adds take.
    */
-  public void flush() {
+  public synchronized void flush() {
     if (!config.isProd()) {
       NudgeLogger nudge = LoggerFactory.getLogger();
       nudge.entering(EventType.AOP, "org.brilalio.probe.CollectorImpl.flush()",
@@ -441,15 +455,21 @@ public class CollectorImpl implements Collector, CollectorMBean {
       }
 
       // cache atomique pour envoyer les transactions
-      ConcurrentLinkedQueue<RawDataProtocol.Transaction.Builder> datasSnapshot = datas;
-      datas = new ConcurrentLinkedQueue<RawDataProtocol.Transaction.Builder>();
+      ConcurrentLinkedQueue<RawDataProtocol.Transaction.Builder> datasSnapshot;
+      synchronized (buffersLock) {
+        datasSnapshot = datas;
+        datas = new ConcurrentLinkedQueue<RawDataProtocol.Transaction.Builder>();
+      }
       // clone le buffer sans les datas
       RawDataProtocol.RawData.Builder backupRawdata = rawdata.clone();
       int bufferCount = 0;
 
       // cache atomique pour envoyer les threads info
-      LinkedList<RawDataProtocol.ThreadInfo.Builder> threadInfosSnapshot = threadInfos;
-      threadInfos = new LinkedList<RawDataProtocol.ThreadInfo.Builder>();
+      LinkedList<RawDataProtocol.ThreadInfo.Builder> threadInfosSnapshot;
+      synchronized (buffersLock) {
+        threadInfosSnapshot = threadInfos;
+        threadInfos = new LinkedList<RawDataProtocol.ThreadInfo.Builder>();
+      }
       Map<String, Integer> classDictionary = new HashMap<String, Integer>();
       Map<String, Integer> methodDictionary = new HashMap<String, Integer>();
       // Class and method names become ids in per-packet dictionaries, and the text is cleared to
@@ -468,8 +488,11 @@ public class CollectorImpl implements Collector, CollectorMBean {
       }
 
       // cache atomique pour envoyer les mbeans attributes
-      LinkedList<RawDataProtocol.MBean.Builder> mBeansSnapshot = mBeans;
-      mBeans = new LinkedList<RawDataProtocol.MBean.Builder>();
+      LinkedList<RawDataProtocol.MBean.Builder> mBeansSnapshot;
+      synchronized (buffersLock) {
+        mBeansSnapshot = mBeans;
+        mBeans = new LinkedList<RawDataProtocol.MBean.Builder>();
+      }
       Map<String, Integer> mbeanDictionary = new HashMap<String, Integer>();
       for (RawDataProtocol.MBean.Builder mBeanBuilder : mBeansSnapshot) {
         // parcourso les attributs
@@ -490,15 +513,21 @@ public class CollectorImpl implements Collector, CollectorMBean {
       }
 
       // on jette toutes les troubleshooting events demandees
-      LinkedList<RawDataProtocol.TroubleshootingEvents.Builder> tsEventsSnapshot = tsEvents;
-      tsEvents = new LinkedList<RawDataProtocol.TroubleshootingEvents.Builder>();
+      LinkedList<RawDataProtocol.TroubleshootingEvents.Builder> tsEventsSnapshot;
+      synchronized (buffersLock) {
+        tsEventsSnapshot = tsEvents;
+        tsEvents = new LinkedList<RawDataProtocol.TroubleshootingEvents.Builder>();
+      }
       for (RawDataProtocol.TroubleshootingEvents.Builder event : tsEventsSnapshot) {
         rawdata.addTroubleshootingEvents(event);
       }
 
       // browser timings
-      ConcurrentLinkedQueue<String> browserTimingsSnapshot = this.browserTimings;
-      this.browserTimings = new ConcurrentLinkedQueue<String>();
+      ConcurrentLinkedQueue<String> browserTimingsSnapshot;
+      synchronized (buffersLock) {
+        browserTimingsSnapshot = this.browserTimings;
+        this.browserTimings = new ConcurrentLinkedQueue<String>();
+      }
       TreeMap<String, String> rumindex = new TreeMap<String, String>();
       // Drops duplicate timing strings within this flush; the TreeMap is used only as a set.
       for (String rum : browserTimingsSnapshot) {

@@ -31,17 +31,21 @@ class HandlerFile implements Handler {
 	private void saveNotZipped(RawData buffer) throws Exception {
 
 		String folderName = config.getLogDirectory();
-		// The millisecond timestamp keeps names distinct, but two batches in the same millisecond
-		// write to the same file.
-		String fileName = folderName + File.separatorChar + "rawdata" + System.currentTimeMillis() + ".log";
+		// The millisecond timestamp keeps names distinct; a batch of a millisecond that already has
+		// its file takes the next free one.
+		long time = System.currentTimeMillis();
+		String fileName = folderName + File.separatorChar + "rawdata" + time + ".log";
 		
 	    File file = new File(fileName);
+	    while (file.exists()) {
+	    	file = new File(folderName + File.separatorChar + "rawdata" + (++time) + ".log");
+	    }
 	    
 	    try {
 	    	FileOutputStream stream = new FileOutputStream(file);	    
 	    	try {
 	    	    // The stream is closed in finally even when the write fails; IO errors are logged,
-	    	    // not rethrown.
+	    	    // then rethrown to the caller.
 	    	    buffer.writeTo(stream);
 	    	} finally {
 	    	    stream.close();
@@ -49,8 +53,10 @@ class HandlerFile implements Handler {
 		}
 		catch(FileNotFoundException e) {
 			log.severe("[org.brilalio.probe.HandlerFile] error : "+e.getMessage());
+			throw e;
 		} catch (IOException e) {
 			log.severe("[org.brilalio.probe.HandlerFile] error : "+e.getMessage());
+			throw e;
 		}
 
 		

@@ -222,15 +222,20 @@ class HandlerHttp implements Handler {
 				return;
 			}
 			try {
+				RawData buffer;
 				InputStream fis = new FileInputStream(file);
-				RawData buffer = RawData.parseFrom(fis);
-				fis.close();
-				// handle may resave a file on failure, so it is not deleted here and the outage
-				// clock restarts.
-				handle(buffer);
+				try {
+					buffer = RawData.parseFrom(fis);
+				} finally {
+					fis.close();
+				}
+				// handle saves the batch again when the network fails once more and restarts the
+				// outage clock, so the file is deleted first and the replay stops there.
 				file.delete();
+				handle(buffer);
 			}catch(Exception e) {
 				filesWaitingToBeSent = true;
+				if (networkFailureStartTime != 0) return;
 			}
 		}
 	}

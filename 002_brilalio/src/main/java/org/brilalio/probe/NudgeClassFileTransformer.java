@@ -83,6 +83,9 @@ public class NudgeClassFileTransformer implements ClassFileTransformer {
 						return null;
 					} else {
 						loaderName = parent.getClass().getName() + parent.hashCode();
+						if (config.ignoredClassLoader(loaderName)) {
+							return null;
+						}
 					}
 				}
 			}

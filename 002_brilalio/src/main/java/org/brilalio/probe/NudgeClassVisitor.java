@@ -134,8 +134,8 @@ public class NudgeClassVisitor {
 				processInterfaceChain(superClassDef);
 			}
 
-			// instrumentationSuccess reflects the last weaver applied, since instrument()
-			// overwrites it on every call.
+			// instrumentationSuccess tells whether any weaver applied succeeded; a failing one
+			// does not undo the others.
 			if (instrumentationSuccess) {
 				// Javassist edits the in-memory CtClass, so its bytes must be written back here;
 				// ASM weavers already replaced classBytes directly.
@@ -209,6 +209,7 @@ public class NudgeClassVisitor {
 
 	private void instrument(AbstractWeaver weaver) throws CannotCompileException, NotFoundException, IOException {
 		final long t0 = System.nanoTime();
+		final boolean wovenBefore = instrumentationSuccess;
 		// check weaver type consistency : asm and javassist weavers must not be mixed on one class
 		String weaverName = weaver.getClass().getSimpleName();
 
@@ -249,6 +250,8 @@ public class NudgeClassVisitor {
 		if (instrumentationSuccess) {
 			weaverNames.add(weaverName);
 		}
+		// a weaver that failed leaves what the weavers before it wove
+		instrumentationSuccess |= wovenBefore;
 	}
 
 	private boolean isJdbcDriver() {

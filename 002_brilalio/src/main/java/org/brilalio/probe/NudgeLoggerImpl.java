@@ -298,6 +298,7 @@ public class NudgeLoggerImpl implements NudgeLogger {
         // the flag back to false.
         isNewThread = true;
         url = null;
+        headerKeys.clear();
 
         logSql = true;
         currentSqlId = 0;
@@ -509,9 +510,10 @@ public class NudgeLoggerImpl implements NudgeLogger {
             String parametersString = null;
 
             // Queries the configuration marks as anonymizable for this duration have literals
-            // scrubbed. Their stored parameters are not appended.
+            // scrubbed. Their stored parameters are dropped, not appended.
             if (anonymizeQuery) {
                 currentSql = anonymizer.anonymiseSql(currentSql);
+                sqlParametersValue.remove(Integer.valueOf(currentSqlExecCount));
             } else {
                 // Parameters were stored under the depth current when the setter ran, which is 0
                 // before the outermost execute. The depth is 0 again here, so key 0 picks them up.
@@ -850,8 +852,10 @@ public class NudgeLoggerImpl implements NudgeLogger {
 
         public void logFetch(int count, double avg, long max, long min) {
             // The driver's fetch average is weighted by its row count, so fetchCount totals rows,
-            // not calls.
-            fetchAvg = (fetchAvg * fetchCount + avg * count) / (fetchCount + count);
+            // not calls; while there are none, the average stays as it is.
+            if (fetchCount + count > 0) {
+                fetchAvg = (fetchAvg * fetchCount + avg * count) / (fetchCount + count);
+            }
             fetchCount += count;
             if (fetchMax < max) {
                 fetchMax = max;

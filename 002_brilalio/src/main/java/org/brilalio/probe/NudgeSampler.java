@@ -135,13 +135,15 @@ class NudgeSampler {
 
 						RawDataProtocol.MBeanAttributeInfo.Builder mbAttrBuilder = RawDataProtocol.MBeanAttributeInfo.newBuilder();
 						String name = attributeInfo.getName();
-						// Kept when the attribute is unreadable or reading it throws one of the
-						// two caught exceptions.
+						// Kept when the attribute is unreadable, null, or reading it throws one of
+						// the two caught exceptions.
 						String value = "#NOT_READABLE#";
 						if (attributeInfo.isReadable()) {
 							try {
 								Object attr = mbs.getAttribute(objectName, attributeInfo.getName());
-								value = attr.toString();
+								if (null != attr) {
+									value = attr.toString();
+								}
 							}catch(IllegalArgumentException iae) {
 								log.info("[NUDGE] IllegalArgumentException sur "+objectName.toString()+" attribut: "+attributeInfo.getName());
 							}

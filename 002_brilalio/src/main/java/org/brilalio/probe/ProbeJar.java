@@ -59,9 +59,8 @@ public class ProbeJar implements ProbeJarMBean {
 		String scmId = null;
 		String bootClassPath = null;
 		if (null != jarPath) {
-			try {
-				// The JarFile is never closed here.
-				final JarFile jar = new JarFile(jarPath);
+			// The JarFile is closed once its manifest is read.
+			try (final JarFile jar = new JarFile(jarPath)) {
 				final Manifest manifest = jar.getManifest();
 				final Attributes attr = manifest.getMainAttributes();
 				// Missing attributes leave null values, and an IOException leaves all three
@@ -98,8 +97,11 @@ public class ProbeJar implements ProbeJarMBean {
 		if (null == jarPath) {
 			return;
 		}
-		// bootClassPath comes from the manifest and may be null when jarPath is not, in which case
-		// this throws NullPointerException.
+		// bootClassPath comes from the manifest and may be null when jarPath is not: the name
+		// cannot be checked then.
+		if (null == bootClassPath) {
+			throw new IllegalStateException(String.format("no Boot-Class-Path in the manifest of the probe JAR %s", jarPath));
+		}
 		final String[] bootJarNames = bootClassPath.split(" ");
 		int matchCount = 0;
 		for (String bootJarName : bootJarNames) {

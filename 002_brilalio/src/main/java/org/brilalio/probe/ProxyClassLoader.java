@@ -90,6 +90,11 @@ public final class ProxyClassLoader extends ClassLoader {
 			// not a managed class
 			return parent.loadClass(name);
 		}
+		// a managed class that this loader defined already is returned as it is
+		final Class<?> loaded = findLoadedClass(name);
+		if (null != loaded) {
+			return loaded;
+		}
 		// load the class bytes from the parent
 		final InputStream classBytes = parent.getResourceAsStream(name.replace('.', '/') + ".class");
 		// No bytes visible from the parent: fall back to normal delegation instead of failing.
@@ -98,8 +103,6 @@ public final class ProxyClassLoader extends ClassLoader {
 		}
 		try {
 			final byte[] bytes = IOUtils.toByteArray(classBytes);
-			// A second load of the same name from this loader throws LinkageError, because nothing
-			// caches classes already defined.
 			return defineClass(name, bytes, 0, bytes.length);
 		} catch (IOException e) {
 			throw new ClassNotFoundException(String.format("class not found : %s", name));

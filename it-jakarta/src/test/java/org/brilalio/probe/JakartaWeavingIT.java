@@ -33,8 +33,10 @@ public class JakartaWeavingIT {
         // the Spring 6 controller's mapping
         assertTrue(printed, printed.contains("code: \"GET /app/shop/items/{id}\""));
         assertTrue(printed, printed.contains("txType: \"Spring3MVC\""));
-        // the Jersey 3 resource
+        // the Jersey 3 resource, with a sub-resource locator that returns its own class
         assertEquals(printed, 2, Jvm.count(printed, "code: \"GET /app/rest/stock/{item}\""));
+        // served under a servlet path named as the resource
+        assertTrue(printed, printed.contains("code: \"GET /app/stock/stock/{item}\""));
         assertTrue(printed, printed.contains("txType: \"JAKARTA-RS\"\n  status: KO\n"));
     }
 
@@ -48,5 +50,7 @@ public class JakartaWeavingIT {
         assertEquals(printed, 2, Jvm.count(printed, "code: \"host.jakarta.JakartaWsApp$PriceService.price(java.lang.String)\""));
         assertTrue(printed, printed.contains("code: \"IllegalArgumentException\"\n    message: \"no item\""));
         assertTrue(printed, printed.matches("(?s).*layerName: \"HTTP\".*code: \"http://127.0.0.1:\\d+/prices\".*"));
+        // a second endpoint class, woven after the client's proxy
+        assertTrue(printed, printed.contains("code: \"host.jakarta.JakartaWsApp$StockService.stock(java.lang.String)\""));
     }
 }

@@ -153,7 +153,7 @@ public class MainIT {
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
             out.println("{\"url\":\"/json/a\",\"start\":1000,\"end\":1040,\"uuid\":\"u1\",\"useragent\":\"curl\",\"ip\":\"127.0.0.2\",\"responsecode\":200,\"params\":{\"q\":1},"
                     + "\"sqlrequests\":[{\"code\":\"select 1\",\"start\":1001,\"end\":1011}]}");
-            out.println("{\"url\":\"/json/b\",\"start\":2000,\"end\":2010,\"uuid\":\"u2\",\"useragent\":\"curl\",\"ip\":\"127.0.0.2\",\"responsecode\":500,\"params\":{}}");
+            out.println("{\"url\":\"/json/b\",\"start\":2000,\"end\":2010,\"uuid\":\"u2\",\"useragent\":\"curl\",\"ip\":\"127.0.0.2\",\"responsecode\":500}");
             socket.close();
             Thread.sleep(1000);
             assertTrue(Jvm.helper("-ej").out.startsWith("Stopping json listener ..."));

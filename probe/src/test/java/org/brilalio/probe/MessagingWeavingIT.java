@@ -46,7 +46,11 @@ public class MessagingWeavingIT {
         assertTrue(insert, insert.contains("count: 3\n") && insert.contains("errors: 1\n"));
         assertTrue(printed, printed.contains("code: \"shop | shop.items.updateOne(Bson , Bson)\""));
         assertTrue(printed, printed.contains("code: \"shop | shop.items.countDocuments()\""));
+        assertTrue(printed, printed.contains("code: \"shop | shop.items.withWriteConcern(1)\""));
+        assertTrue(printed, printed.contains("code: \"shop | shop.items.withReadConcern(null)\""));
         assertTrue(printed, printed.contains("key: \"mongodb.collection\"\n        value: \"shop.items\""));
+        // a client's credentials stay out of the rawdata
+        assertTrue(printed, printed.contains("mongodb://127.0.0.1:1") && !printed.contains("s3cret"));
     }
 
     @Test

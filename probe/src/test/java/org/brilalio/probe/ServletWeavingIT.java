@@ -63,6 +63,8 @@ public class ServletWeavingIT {
         assertEquals(jvm.out, 0, jvm.exitCode);
         printed = Jvm.printAll(new java.io.File(dir.getRoot(), "servlet23"));
         assertEquals(printed, 2, Jvm.count(printed, "code: \"/app/shop/cart\"\n  url: \"/app/shop/cart\"\n"));
+        // the client's address, on each transaction of the servlet and the filter
+        assertEquals(printed, Jvm.count(printed, "transactions {"), Jvm.count(printed, "userIp: \"127.0.0.1\""));
         // a filter that implements Filter and nothing else
         assertTrue(printed, printed.contains("code: \"/app/shop/blocked\""));
         assertTrue(printed, printed.contains("code: \"ServletException\"\n    message: \"blocked by audit\""));

@@ -29,7 +29,8 @@ public class WebFrameworksWeavingIT {
         assertTrue(printed, printed.contains("code: \"GET /app/shop/cart\""));
         assertTrue(printed, printed.matches("(?s).*txType: \"SpringMVC\"\n  status: KO\n.*message: \"Request processing failed; "
                 + "nested exception is java.lang.IllegalStateException: no item 0\".*"));
-        // JAX-RS: the resource's path and HTTP method
+        // JAX-RS: the resource's path and HTTP method; the resource has a sub-resource locator
+        // that returns its own class
         assertEquals(printed, 2, Jvm.count(printed, "code: \"GET /app/rest/stock/{item}\""));
         assertTrue(printed, printed.contains("code: \"POST /app/rest/stock\""));
         assertTrue(printed, printed.contains("methodName: \"host.web.StockResource.restock(java.lang.String)\""));

@@ -145,26 +145,29 @@ public class ApacheHttpConnector implements HttpConnector {
         // The shared context carries the proxy credentials and any auth state across every call
         // made through this connector.
         final CloseableHttpResponse response = httpClient.execute(request, context);
+        try {
+            final int status = response.getCode();
+            byte[] responseBody = null;
+            String responseEncoding = null;
 
-        final int status = response.getCode();
-        byte[] responseBody = null;
-        String responseEncoding = null;
-
-        final HttpEntity entity = response.getEntity();
-        if (null != entity) {
-            // The whole response body is read into memory before the response is closed. The
-            // headers are read afterwards from the response object already in hand.
-            responseBody = IOUtils.toByteArray(entity.getContent());
-            String contentEncoding = entity.getContentEncoding();
-            if (null != contentEncoding) {
-                responseEncoding = contentEncoding;
+            final HttpEntity entity = response.getEntity();
+            if (null != entity) {
+                // The whole response body is read into memory before the response is closed. The
+                // headers are read afterwards from the response object already in hand.
+                responseBody = IOUtils.toByteArray(entity.getContent());
+                String contentEncoding = entity.getContentEncoding();
+                if (null != contentEncoding) {
+                    responseEncoding = contentEncoding;
+                }
             }
+            // A response with no entity yields a null body and a null encoding.
+            final Map<String, String> respHeaders = headersToMap(response.getHeaders());
+
+            return new HttpConnectorResponse(url, status, responseBody, responseEncoding, respHeaders);
+        } finally {
+            // closed on every path, so the pooled connection is released
             IOUtils.closeQuietly(response);
         }
-        // A response with no entity yields a null body and a null encoding.
-        final Map<String, String> respHeaders = headersToMap(response.getHeaders());
-
-        return new HttpConnectorResponse(url, status, responseBody, responseEncoding, respHeaders);
     }
 
     private static AbstractHttpEntity getAbstractHttpEntity(WriteData body) {

@@ -36,6 +36,9 @@ public class TransactionFilter {
             case DURATION:
                 sortByDuration(transactionList);
                 break;
+            case RANDOM:
+                Collections.shuffle(transactionList);
+                break;
             case NONE:
                 // NONE hands back the original collection untouched and skips the reduction log
                 // entirely.
@@ -44,7 +47,7 @@ public class TransactionFilter {
                 break;
         }
 
-        // RANDOM keeps the input order as given, so it simply drops the tail of the copied list.
+        // RANDOM shuffles the copied list, so the tail it drops is a random one.
         int cutoffIndex = calculateCutoffIndex(transactionList.size(), flushFilteringRate);
 
         // subList is a view over the copied list; callers see the kept leading entries, longest

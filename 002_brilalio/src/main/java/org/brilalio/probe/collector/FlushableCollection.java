@@ -58,8 +58,8 @@ public class FlushableCollection<T> implements FlushableCollectionMBean {
     }
 
     public boolean isLimitReached() {
-        // With a negative limit this is always true.
-        return count >= sizeLimit;
+        // A negative limit is unbounded, so it is never reached.
+        return sizeLimit >= 0 && count >= sizeLimit;
     }
 
 }

@@ -334,6 +334,10 @@ public class NudgeConnector {
         }
       }
       );
+      // every server refused it or failed: the caller learns that the upload did not happen
+      if (response.getStatus() != 200) {
+        throw new IOException("unable to upload " + path + " : " + response);
+      }
     } finally {
       FileUtils.deleteQuietly(tempFile);
       IOUtils.closeQuietly(input);
@@ -516,7 +520,7 @@ public class NudgeConnector {
     List<File> files = listFiles(config.getDiskFallbackDirectory(), diskFallbackToSendFilter);
 
     for (File file : files) {
-      // Empty files are deleted but remain in the list, so they are still sent once below.
+      // Empty files are deleted; they remain in the list, and are skipped below.
       if (file.length() == 0)
         FileUtils.deleteQuietly(file);
     }
@@ -529,6 +533,8 @@ public class NudgeConnector {
 
     int sentCount = 0;
     for (final File file : files) {
+      if (!file.exists())
+        continue;
       LOG.fine("sending data from disk fallback %s", file);
       // Compression is detected from the extension chosen in writeToDiskFallback, independent of
       // the current config.

@@ -466,10 +466,16 @@ public class Orchestrator implements OrchestratorMBean
     }
 
     /**
-     * Register shutdown hook. We cant safely assume that client correctly call us at the end.
+     * Register shutdown hook, once for all the starts. We cant safely assume that client correctly
+     * call us at the end.
      */
     private void registerShutdownHook()
     {
+        if (shutdownHookRegistered)
+        {
+            return;
+        }
+        shutdownHookRegistered = true;
         final Thread shutdownHook = new Thread()
         {
             @Override
@@ -498,4 +504,5 @@ public class Orchestrator implements OrchestratorMBean
     }
 
     private final Runnable lateInitTask;
+    private boolean shutdownHookRegistered;
 }

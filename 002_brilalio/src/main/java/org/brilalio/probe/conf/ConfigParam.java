@@ -81,8 +81,11 @@ public class ConfigParam<T> {
 					validate.validate(actualValue);
 				}
 			} catch (Exception e) {
+				if (mandatory) {
+					throw new IllegalArgumentException("invalid mandatory configuration " + name, e);
+				}
 				log.severe(e, "configuration error for parameter %s, invalid value : %s, will use default", name,
-						value);
+						confidential ? "** secret **" : value);
 				// The exception is logged and swallowed, so a bad value silently becomes the
 				// default, which may be null.
 				actualValue = defaultValue;
@@ -101,7 +104,7 @@ public class ConfigParam<T> {
 				log.config("nudge config : %s = %s %s", name, printValue, commentSring);
 			}
 		} else if (isConfigReloading && isReloadable) {
-			String printValue = (null != actualValue) ? actualValue.toString() : "null";
+			String printValue = confidential ? "** secret **" : (null != actualValue) ? actualValue.toString() : "null";
 			log.config("nudge new config [%s = %s]", name, printValue);
 		}
 

@@ -2,8 +2,8 @@ package org.brilalio.probe.events;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.brilalio.probe.Configuration;
 import org.brilalio.probe.ProxyClassLoader;
@@ -19,10 +19,10 @@ public class LogEventBuilderFactory {
 	private LogEventBuilderFactory(){}
 
 	/**
-	 * Constructors are cached per application class loader. Reads are unsynchronized, so
-	 * concurrent misses may each build and store one constructor.
+	 * Constructors are cached per application class loader, in a concurrent map that threads read
+	 * while another stores; concurrent misses may each build and store one constructor.
 	 */
-	private static final Map<ClassLoader, Constructor<?>> logEventConstructors = new HashMap<ClassLoader, Constructor<?>>();
+	private static final Map<ClassLoader, Constructor<?>> logEventConstructors = new ConcurrentHashMap<ClassLoader, Constructor<?>>();
 	private static final String LOGGER_CLASS = "org.brilalio.probe.events.LogEventBuilderImpl";
 
 	private static final ExceptionCounter EXCEPTION_COUNTER = new ExceptionCounter();

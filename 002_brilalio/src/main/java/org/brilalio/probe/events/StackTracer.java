@@ -1,6 +1,7 @@
 package org.brilalio.probe.events;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,7 +20,8 @@ public class StackTracer {
 
     /**
      * A WeakHashMap used as a set of keys already logged; entries may disappear when keys are
-     * collected, after which the same stack could be logged again.
+     * collected, after which the same stack could be logged again. Synchronized, as application
+     * threads reach it at once.
      */
     private final Map<String, Object> set;
 
@@ -27,7 +29,7 @@ public class StackTracer {
 
     public StackTracer(Configuration config) {
         this.config = config;
-        this.set = new WeakHashMap<>();
+        this.set = Collections.synchronizedMap(new WeakHashMap<String, Object>());
     }
 
     /**

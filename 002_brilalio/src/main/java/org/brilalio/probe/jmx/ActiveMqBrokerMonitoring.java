@@ -2,7 +2,7 @@ package org.brilalio.probe.jmx;
 
 public class ActiveMqBrokerMonitoring extends JmxMonitoring {
 
-	private static final String QUERY = "org.apache.activemq:type=Broker,brokerName=*,destinationType=*,destinationName=*";
+	private static final String QUERY = "org.apache.activemq:type=Broker,brokerName=*";
 
 	@Override
 	protected String getQuery() {

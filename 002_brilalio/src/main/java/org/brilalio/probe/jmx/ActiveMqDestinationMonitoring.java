@@ -2,7 +2,7 @@ package org.brilalio.probe.jmx;
 
 public class ActiveMqDestinationMonitoring extends JmxMonitoring {
 
-	private static final String QUERY = "org.apache.activemq:type=Broker,brokerName=*";
+	private static final String QUERY = "org.apache.activemq:type=Broker,brokerName=*,destinationType=*,destinationName=*";
 
 	@Override
 	protected String getQuery() {

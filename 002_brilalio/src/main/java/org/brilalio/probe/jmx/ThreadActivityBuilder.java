@@ -63,21 +63,21 @@ public class ThreadActivityBuilder {
 			newUserTime += (threads.getThreadUserTime(id) / 1000000l);
 		}
 		
-		// Manages MAX_VALUE turn
+		// A total that fell lost the time of threads that ended, so no delta can be told
 		if (oldCpuTime <= newCpuTime) {
 			builder.setCpuTime(newCpuTime - oldCpuTime);
 		}
 		else {
-			builder.setCpuTime( (newCpuTime + Long.MAX_VALUE / 1000000l) - oldCpuTime);
+			builder.setCpuTime(0);
 		}
 		oldCpuTime = newCpuTime;
 		
-		// Manages MAX_VALUE turn
+		// A total that fell lost the time of threads that ended, so no delta can be told
 		if (oldUserTime <= newUserTime) {
 			builder.setUserTime(newUserTime - oldUserTime);
 		}
 		else {
-			builder.setUserTime((newUserTime + Long.MAX_VALUE / 1000000l) - oldUserTime);
+			builder.setUserTime(0);
 		}
 		oldUserTime = newUserTime;
 

@@ -44,7 +44,7 @@ public class Backtrace {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when calls is absent.
-        return timestamp + ":" + calls.toString();
+        // Absent calls show as null.
+        return timestamp + ":" + calls;
     }
 }

@@ -102,14 +102,14 @@ public class Listener {
                                         collector.sendEndUserTiming(tr.getEum());
                                     }
 
-                                    // Throws NullPointerException when the JSON has no params
-                                    // object; that exception is not caught here and ends this
-                                    // client's thread.
-                                    for (Map.Entry<String, Object> e : tr.getParams().entrySet()) {
-                                        RawDataProtocol.Param.Builder p = RawDataProtocol.Param.newBuilder();
-                                        p.setKey(e.getKey());
-                                        p.setValue(String.valueOf(e.getValue()));
-                                        builder.addParams(p);
+                                    // A transaction without a params object has no params.
+                                    if (tr.getParams() != null) {
+                                        for (Map.Entry<String, Object> e : tr.getParams().entrySet()) {
+                                            RawDataProtocol.Param.Builder p = RawDataProtocol.Param.newBuilder();
+                                            p.setKey(e.getKey());
+                                            p.setValue(String.valueOf(e.getValue()));
+                                            builder.addParams(p);
+                                        }
                                     }
                                     if (tr.getSqlRequests() != null) {
 

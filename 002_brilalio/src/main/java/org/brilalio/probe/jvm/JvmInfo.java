@@ -109,6 +109,8 @@ public class JvmInfo {
                 // A command that runs but prints nothing gives an empty string rather than null,
                 // so the fallback below is skipped in that case.
                 result = IOUtils.toString(exec.getInputStream()).trim();
+                // its output read, the process and its streams are released
+                exec.destroy();
             } catch (IOException e) {
                 // ignore: no 'hostname' command available
             }
@@ -253,9 +255,10 @@ public class JvmInfo {
             return null;
         }
         InputStream tomcatProperties = null;
+        JarFile jar = null;
         try {
-            // This JarFile is never closed; only the entry stream is closed in the finally block.
-            JarFile jar = new JarFile(jarFile);
+            // The JarFile and the entry stream are closed in the finally block.
+            jar = new JarFile(jarFile);
             ZipEntry entry = jar.getEntry(propertiesFile);
             if (null == entry) {
                 return null;
@@ -285,6 +288,7 @@ public class JvmInfo {
             return null;
         } finally {
             IOUtils.closeQuietly(tomcatProperties);
+            IOUtils.closeQuietly(jar);
         }
     }
 

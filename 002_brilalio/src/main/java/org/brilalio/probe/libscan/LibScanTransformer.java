@@ -5,6 +5,7 @@ import java.lang.instrument.IllegalClassFormatException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,9 +20,10 @@ public class LibScanTransformer implements ClassFileTransformer{
 	private final Collector collector;
 
 	/**
-	 * Static and unsynchronized, so the seen set is shared by all instances of this transformer.
+	 * Static and synchronized, so the seen set is shared by all instances of this transformer and
+	 * the threads that load classes at once.
 	 */
-	private static Set<String> jars = new HashSet<String>();
+	private static Set<String> jars = Collections.synchronizedSet(new HashSet<String>());
 	
 	public LibScanTransformer(Collector collector) {
 		super();
@@ -61,9 +63,8 @@ public class LibScanTransformer implements ClassFileTransformer{
 			}
 		}
 		
-		if(null != componentFile && ! jars.contains(componentFile))
+		if(null != componentFile && jars.add(componentFile))
 		{
-			jars.add(componentFile);
 			collector.addJarComponent(componentFile);
 		}
 		return null;

@@ -72,10 +72,9 @@ public class ApacheLogParser {
 
     private static void sendFile(File f, Collector collector) {
         JsonParser parser = new JsonParser();
-        try {            
-            // Throws FileNotFoundException as well as IOException, so each is wrapped in
-            // ParsingException.
-            BufferedReader reader = IOUtils.toBufferedReader(new FileReader(f));
+        // Throws FileNotFoundException as well as IOException, so each is wrapped in
+        // ParsingException; the reader is closed on every path.
+        try (BufferedReader reader = IOUtils.toBufferedReader(new FileReader(f))) {
             String line;
             do {
                 line = reader.readLine();

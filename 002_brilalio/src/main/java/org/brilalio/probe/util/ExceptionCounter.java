@@ -17,9 +17,11 @@ public class ExceptionCounter {
         // putIfAbsent makes sure only one counter per type wins, even when several threads race on
         // the first tick.
         AtomicLong count = countMap.putIfAbsent(t, newCount);
+        // the count this tick made, read with the increment so that no other tick's is taken
+        long currentCount = 1;
 
         if(null != count) {
-            count.addAndGet(1);
+            currentCount = count.addAndGet(1);
             // The count wraps back to 1 when it reaches Long.MAX_VALUE.
             count.compareAndSet(Long.MAX_VALUE, 1);
         } else {
@@ -27,7 +29,6 @@ public class ExceptionCounter {
         }
 
         // return the count if it is small or a power of 10
-        long currentCount = count.get();
         // Counts 1 to 10 are always reported. Larger counts are reported only when they are exact
         // powers of ten, so 100 and 1000 are returned but 120 gives -1.
         if (currentCount <= 10) {

@@ -37,6 +37,7 @@ public class LogAnalyzer {
 				sample(line);
 				lastThreadMessage(line);
 			}
+			s.close();
 			List<Entry<String, Integer>> keys = new ArrayList<Entry<String,Integer>>();
 			keys.addAll(result.entrySet());
 			Collections.sort(keys, new Comparator<Entry<String,Integer>>() {

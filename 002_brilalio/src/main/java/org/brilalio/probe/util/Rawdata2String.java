@@ -36,8 +36,8 @@ public class Rawdata2String {
             File[] files;
 
             if (f.isDirectory()) {
-                // listFiles() returns every entry in the directory, subdirectories included, and
-                // each entry is parsed as rawdata.
+                // listFiles() returns every entry in the directory, subdirectories included; each
+                // file is parsed as rawdata.
                 files = f.listFiles();
             } else {
                 files = new File[1];
@@ -45,6 +45,9 @@ public class Rawdata2String {
             }
 
             for (File file : files) {
+                if (file.isDirectory()) {
+                    continue;
+                }
                 InputStream is = new FileInputStream(file);
                 Builder rawdata = RawData.parseFrom(is).toBuilder();
                 // The stream isn't closed if parsing throws.

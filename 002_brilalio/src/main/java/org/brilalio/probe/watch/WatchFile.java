@@ -28,8 +28,8 @@ public class WatchFile implements Runnable{
     }
 
     public static void watchFolder(){
-        try {
-            WatchService watchService = FileSystems.getDefault().newWatchService();
+        // the watch service is closed when watching ends
+        try (WatchService watchService = FileSystems.getDefault().newWatchService()) {
             // The whole parent directory is watched, because the watch service registers
             // directories, not files; events are then filtered by file name.
             Path path = Paths.get(new File(configuration.getPropertiesPath()).getParent());
@@ -58,6 +58,7 @@ public class WatchFile implements Runnable{
                 key.reset();
             }
         } catch (IOException e) {
+            log.severe(e, "unable to watch the configuration folder");
             Thread.currentThread().interrupt();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);

@@ -163,9 +163,8 @@ public abstract class AbstractWeaver {
         LinkedList<CtClass> exceptions = new LinkedList<CtClass>();
         exceptions.addAll(Arrays.asList(method.getExceptionTypes()));
         final ClassPool classPool = method.getDeclaringClass().getClassPool();
-        // makeClass creates or replaces a CtClass named java.lang.Throwable in this pool, used
-        // only as the catch type.
-        CtClass throwable = classPool.makeClass(Throwable.class.getName());
+        // the pool's own java.lang.Throwable, used as the catch type
+        CtClass throwable = classPool.get(Throwable.class.getName());
         // Throwable goes last so the declared exception types get their own handlers before the
         // catch-all one.
         exceptions.addLast(throwable); // add at last catch for generic exception

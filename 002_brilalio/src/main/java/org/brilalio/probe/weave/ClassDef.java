@@ -224,19 +224,9 @@ public class ClassDef {
 
     /** Gets the JVM internal name of a class given the class object. */
     public static String getJvmClassName(Class<?> type) {
-        // Canonical names separate a nested class from its outer class with '.', e.g. "OuterClass.InnerClass",
-        // while the JVM name uses '$', e.g. "OuterClass$InnerClass".
-        String name = type.getCanonicalName().replaceAll("\\.", "/");
-        // Replaces only the last separator, so a class nested two levels deep keeps one '.' turned
-        // into '/'.
-        if (type.getEnclosingClass() != null) {
-            int lastSlash = name.lastIndexOf('/');
-            if (lastSlash > 0) {
-                char[] characters = name.toCharArray();
-                characters[lastSlash] = '$';
-                name = new String(characters);
-            }
-        }
+        // The binary name already separates a nested class from its outer class with '$', e.g.
+        // "OuterClass$InnerClass" at any depth, and names anonymous and local classes too.
+        String name = type.getName().replace('.', '/');
         return name;
     }
 

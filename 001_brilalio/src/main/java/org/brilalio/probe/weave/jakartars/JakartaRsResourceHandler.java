@@ -26,6 +26,11 @@ public class JakartaRsResourceHandler extends BaseEventHandler {
             return new ArrayList<String>();
         }
     };
+    /**
+     * The transaction the chain was filled for: a request whose resource method was never reached
+     * leaves its chain to no other.
+     */
+    private static final ThreadLocal<ProtocolFacade> chainTransaction = new ThreadLocal<ProtocolFacade>();
 
     @Override
     public void onEntering(EventContext context) {
@@ -78,6 +83,10 @@ public class JakartaRsResourceHandler extends BaseEventHandler {
         final MatchType matchType = context.getMethodContext(3, MatchType.class);
 
         final List<String> chain = resourceChain.get();
+        if (chainTransaction.get() != protocol) {
+            chain.clear();
+            chainTransaction.set(protocol);
+        }
         // The application prefix is added only once, at the first level of the chain.
         if (chain.isEmpty() && null != uriInfo) {
             addToChain(getRequestPrefix(uriInfo), chain);
@@ -109,6 +118,7 @@ public class JakartaRsResourceHandler extends BaseEventHandler {
                     .setUpstreamToken(ip.getUpstreamToken());
             // Sub-resource exits leave the chain in place for the resource method that follows.
             resourceChain.remove();
+            chainTransaction.remove();
         }
     }
 
@@ -159,10 +169,12 @@ public class JakartaRsResourceHandler extends BaseEventHandler {
         String requestUri = uriInfo.getRequestUri().getPath();
         String path = uriInfo.getPath();
         // The part of the request URI before the matched path is the application prefix, for
-        // example "/ctx/api/users" with path "users" gives "ctx/api".
-        int index = requestUri.indexOf(path);
-        // A path found at index 0, or not found at all, means there is no prefix.
-        if (index <= 0) {
+        // example "/ctx/api/users" with path "users" gives "ctx/api"; the path ends the request
+        // URI, so it is looked for from the end.
+        int index = requestUri.lastIndexOf(path);
+        // A path found at index 0 or 1 (after the root's slash), or not found at all, means there
+        // is no prefix.
+        if (index <= 1) {
             return null;
         }
         return cleanPath(requestUri.substring(0, index));

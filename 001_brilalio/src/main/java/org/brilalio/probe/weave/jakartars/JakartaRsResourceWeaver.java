@@ -116,6 +116,8 @@ public class JakartaRsResourceWeaver extends AbstractAsmWeaver {
         if (null != match) {
             return match;
         }
+        // no match until computed, so a locator returning its own class, or a cycle of them, ends
+        methodMatches.put(method, MatchType.NO_MATCH);
         match = getMethodMatch(method, cl);
         methodMatches.put(method, match);
         return match;

@@ -2,12 +2,12 @@ package org.brilalio.probe.weave.OLD;
 
 import java.util.LinkedList;
 
-import org.brilalio.dependency.a.CannotCompileException;
-import org.brilalio.dependency.a.CtClass;
-import org.brilalio.dependency.a.CtMethod;
-import org.brilalio.dependency.a.Modifier;
-import org.brilalio.dependency.a.NotFoundException;
-import org.brilalio.dependency.a.bytecode.MethodInfo;
+import org.brilalio.javassist.CannotCompileException;
+import org.brilalio.javassist.CtClass;
+import org.brilalio.javassist.CtMethod;
+import org.brilalio.javassist.Modifier;
+import org.brilalio.javassist.NotFoundException;
+import org.brilalio.javassist.bytecode.MethodInfo;
 import org.brilalio.probe.util.Logger;
 
 /**

@@ -16,7 +16,8 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 	private static final String REMOTE_SERVLET  = "com/google/gwt/user/server/rpc/RemoteServiceServlet";
 	private static final String REMOTE_SERVICE_ANNOTATION = "com/google/gwt/user/client/rpc/RemoteServiceRelativePath";
 	private static final String REMOTE_SERVICE  = "com/google/gwt/user/client/rpc/RemoteService";
-	private Set< String > gwtMethods = new HashSet< String >();
+	// the service methods of the class being woven on each thread
+	private final ThreadLocal< Set< String > > gwtMethods = ThreadLocal.withInitial( HashSet::new );
 	
 	public GwtRpcWeaver() 
 	{
@@ -50,6 +51,7 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 	{
 		// collect the methods of the matching remote service interfaces
 		ClassDef classDef = ClassDef.fromBytecode( classBytes, cl );
+		gwtMethods.get().clear();
 		
 		for ( String i : classDef.getAllInterfaces() )
 		{
@@ -59,7 +61,7 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 			{
 				for ( MethodDef method : interfaceDef.getMethods() )
 				{
-					gwtMethods.add( method.getCacheKey() );
+					gwtMethods.get().add( method.getCacheKey() );
 				}
 			}
 		}
@@ -77,7 +79,7 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 	{
 		// Empty set means no service method was found, so all public instance methods are woven.
 		return method.isPublicInstanceMethod() && 
-			   ( gwtMethods.isEmpty() || gwtMethods.contains( method.getCacheKey() ) );
+			   ( gwtMethods.get().isEmpty() || gwtMethods.get().contains( method.getCacheKey() ) );
 	}
 
 }

@@ -25,6 +25,9 @@ public class JaxRsResourceHandler extends BaseEventHandler
 			return new ArrayList<String>();
 		}
 	};
+	// the transaction the chain was filled for: a request whose resource content method was never
+	// reached leaves its chain to no other
+	private final static ThreadLocal<ProtocolFacade> chainTransaction = new ThreadLocal<ProtocolFacade>();
 	
 	@Override
 	public void onEntering(EventContext ctx)
@@ -72,6 +75,11 @@ public class JaxRsResourceHandler extends BaseEventHandler
 		
 		MatchType matchType = ctx.getMethodContext(JaxRsResourceWeaver.MATCHTYPE, MatchType.class);
 		List<String> calledResourceChain = resourceChain.get();
+		if (chainTransaction.get() != facade)
+		{
+			calledResourceChain.clear();
+			chainTransaction.set(facade);
+		}
 		
 		// on an empty chain, start with the request prefix, if any
 		if (calledResourceChain.isEmpty()  && null != uriInfo)
@@ -116,6 +124,7 @@ public class JaxRsResourceHandler extends BaseEventHandler
 			
 			// clear the chain for the next instrumented resource method
 			resourceChain.remove();
+			chainTransaction.remove();
 		}
 	}
 
@@ -179,8 +188,9 @@ public class JaxRsResourceHandler extends BaseEventHandler
 		String pathUri = uriInfo.getPath();
 		
 		// With request path "/app/api/items" and JAX-RS path "items", pos is 9 and the prefix
-		// becomes "app/api"; pos 0 or -1 gives null.
-		int pos = requestUri.indexOf(pathUri);
+		// becomes "app/api"; pos 0 or -1 gives null. The path ends the request path, so it is
+		// looked for from the end.
+		int pos = requestUri.lastIndexOf(pathUri);
 		if (pos > 0)
 		{
 			String context = requestUri.substring(0, pos);

@@ -141,6 +141,8 @@ public class JaxRsResourceWeaver extends AbstractAsmWeaver
 			return match;
 		}
 		
+		// no match until computed, so a locator returning its own class, or a cycle of them, ends
+		methodMatches.put(method, MatchType.NO_MATCH);
 		match = getMethodMatch(method, cls2);
 		methodMatches.put(method, match);
 		return match;

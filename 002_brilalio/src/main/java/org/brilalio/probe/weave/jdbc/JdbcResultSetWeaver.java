@@ -127,7 +127,7 @@ public class JdbcResultSetWeaver extends AbstractWeaver
         buf
             .append("  org.brilalio.probe.NudgeLogger logger = org.brilalio.probe.LoggerFactory.getLogger(); ");
         buf
-            .append("  double avg = (double)nudgeFetchTotal / (double)(nudgeFetchCount * 1000 * 1000);");
+            .append("  double avg = 0; if (nudgeFetchCount > 0) { avg = (double)nudgeFetchTotal / ((double)nudgeFetchCount * 1000 * 1000); }");
         // Integer division truncates, so a 900,000 ns maximum reports as 0 ms.
         buf.append("  long max = this.nudgeFetchMax / (1000*1000);");
         buf.append("  long min = this.nudgeFetchMin / (1000*1000);");

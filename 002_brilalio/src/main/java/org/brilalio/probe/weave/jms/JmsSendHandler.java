@@ -30,15 +30,19 @@ public class JmsSendHandler extends JmsCommonHandler {
         // Marks this send as output before the token is written.
         ip.makeDefineOutput(true);
         
-        // Takes the first Message parameter, skipping a leading Destination.
+        // Takes the first Message parameter, skipping a leading Destination; a JMS 2.0 send of a
+        // body has none.
         Message msg = context.getFirstParamOfType(Message.class);
+        if (null == msg) {
+            return;
+        }
         // set the downstream token to be used in the embedded app
         try {
             // The downstream token lets the receiving side link the message back to this call.
             msg.setStringProperty("NUDGE_TOKEN", ip.getDownstreamToken());
         } catch (JMSException e) {
-            // Failure to set the property stops the send with an unchecked exception.
-            throw new RuntimeException(e);
+            // A message whose properties are read-only, such as a received one forwarded, is
+            // sent without the token.
         }
     }
 

@@ -58,9 +58,10 @@ public class JmsSessionWeaver extends AbstractWeaver {
     protected void instrumentCreation( CtMethod method ) throws CannotCompileException, NotFoundException {
         StringBuffer buf = new StringBuffer();
         buf.append( "{ " );
-        // The guard leaves results that are not woven as JmsActorNudge alone. The cast of $1 to
-        // JmsDestinationNudge assumes the destination class was woven with that interface.
-        buf.append( "\tif ($_ instanceof org.brilalio.probe.weave.jms.JmsActorNudge) {" );
+        // The guard leaves results that are not woven as JmsActorNudge alone, and an anonymous
+        // producer's null destination. The cast of $1 to JmsDestinationNudge assumes the
+        // destination class was woven with that interface.
+        buf.append( "\tif ($_ instanceof org.brilalio.probe.weave.jms.JmsActorNudge && $1 != null) {" );
         buf.append( "\t\t((org.brilalio.probe.weave.jms.JmsActorNudge)$_).nudgeSetUrl(((org.brilalio.probe.weave.jms.JmsDestinationNudge)$1).nudgeGetUrl());" );
         // A destination that is neither a Queue nor a Topic keeps the URL but has no destination
         // name set.

@@ -75,11 +75,12 @@ public class RabbitMQChannelWeaver extends AbstractWeaver
 		buf.append("{ ");
 		buf.append("	org.brilalio.probe.NudgeLogger logger = org.brilalio.probe.LoggerFactory.getLogger(); ");
 		buf.append("	if (this instanceof " + ServerMetadata.class.getName() + ") {");
-		// the broker that the connection stored on its channel
+		// the broker that the connection stored on its channel; $2 is the routing key of every
+		// basicPublish overload
 		buf.append("		" + ServerMetadata.class.getName() + " broker = (" + ServerMetadata.class.getName() + ") this;");
-		buf.append("		logger.exitingJMS(org.brilalio.probe.EventType.JMS_QUEUE_SEND, \"amqp://\" + broker.getNudgeHostAddress() + \":\" + broker.getNudgePort(), routingKey);");
+		buf.append("		logger.exitingJMS(org.brilalio.probe.EventType.JMS_QUEUE_SEND, \"amqp://\" + broker.getNudgeHostAddress() + \":\" + broker.getNudgePort(), $2);");
 		buf.append("	} else { ");
-		buf.append("		logger.exitingJMS(org.brilalio.probe.EventType.JMS_QUEUE_SEND, \"\", routingKey);");
+		buf.append("		logger.exitingJMS(org.brilalio.probe.EventType.JMS_QUEUE_SEND, \"\", $2);");
 		buf.append("	}");
 		buf.append("}");
 		// Passing true runs this block on both normal return and thrown exit, so the exit call

@@ -21,9 +21,9 @@ public class MongoClientsHandler extends OutputOnlyHandler {
 		final InstrumentationPoint ip = context.getInstrumentationPoint();
 		ip.getTotalTime();
 		final long error = context.hasThrownException() ? 1 : 0;
-		// The first String argument is taken as the connection URL; when absent, placeholder text
-		// is recorded instead.
-		final String dbUrl = context.getFirstParamOfType(String.class);
+		// The first String argument is taken as the connection URL, its credentials left out; when
+		// absent, placeholder text is recorded instead.
+		final String dbUrl = withoutCredentials(context.getFirstParamOfType(String.class));
 		final String code = String.format("%s | %s(%s)", "MongoClients", context.getMethodName(), getParameter(context.getMethodParams()));
 
 		context.getProtocol().createOrUpdateLayerItem(ip.getStartTime(), "MongoDB", code,
@@ -45,9 +45,9 @@ public class MongoClientsHandler extends OutputOnlyHandler {
 			case 0:
 				break;
 			case 1:
-				// A single argument is shown through its toString, so a connection string is shown
-				// in full.
-				parameter = objectList.get(0).toString();
+				// A single argument is shown through its toString, a connection string without its
+				// credentials.
+				parameter = withoutCredentials(objectList.get(0).toString());
 				break;
 			case 2:
 				// The second argument is assumed to be MongoDriverInformation; another type would
@@ -58,10 +58,10 @@ public class MongoClientsHandler extends OutputOnlyHandler {
 				final String mongoDriverName = !mongoDriverNames.isEmpty() ?
 						mongoDriverNames.get(0) : MongoDriverInformation.class.getSimpleName();
 
-				// A connection string is shown as text, while settings objects are shown only by
-				// class name.
+				// A connection string is shown as text without its credentials, while settings
+				// objects are shown only by class name.
 				parameter = (objectList.get(0) instanceof ConnectionString) ?
-						objectList.get(0).toString() + comma + mongoDriverName
+						withoutCredentials(objectList.get(0).toString()) + comma + mongoDriverName
 						:  MongoClientSettings.class.getSimpleName() + comma + mongoDriverName;
 				break;
 			default:
@@ -70,5 +70,12 @@ public class MongoClientsHandler extends OutputOnlyHandler {
 		}
 
 		return parameter;
+	}
+
+	/**
+	 * @return the connection string with the user name and password of its authority left out
+	 */
+	private static String withoutCredentials(String connectionString) {
+		return connectionString != null ? connectionString.replaceFirst("//[^/@]*@", "//") : null;
 	}
 }

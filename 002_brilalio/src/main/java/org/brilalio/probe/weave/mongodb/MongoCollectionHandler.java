@@ -170,10 +170,10 @@ public class MongoCollectionHandler extends OutputOnlyHandler {
         } else if (WITH_READ_PREFERENCE_METHOD.equals(methodName)) {
             // For these with* methods the only argument is read directly. The label shows the read
             // preference name, the write concern's w value, or the read concern level rather than
-            // a type name.
+            // a type name; an absent w value or level shows as null.
             parameter = objectList.isEmpty() ? "" : ((ReadPreference)objectList.get(0)).getName();
         } else if (WITH_WRITE_CONCERN_METHOD.equals(methodName)) {
-            parameter = objectList.isEmpty() ? "" : ((WriteConcern)objectList.get(0)).getWString();
+            parameter = objectList.isEmpty() ? "" : String.valueOf(((WriteConcern)objectList.get(0)).getWObject());
         } else if (WITH_CODEC_REGISTRY_METHOD.equals(methodName)) {
             // Codec registries and document classes have no short readable value, so a fixed
             // placeholder is used instead.
@@ -181,7 +181,7 @@ public class MongoCollectionHandler extends OutputOnlyHandler {
         } else if (WITH_DOCUMENT_METHOD.equals(methodName)) {
             parameter = "NewTDocument";
         } else if (WITH_READ_CONCERN_METHOD.equals(methodName)) {
-            parameter = objectList.isEmpty() ? "" : ((ReadConcern)objectList.get(0)).getLevel().toString();
+            parameter = objectList.isEmpty() ? "" : String.valueOf(((ReadConcern)objectList.get(0)).getLevel());
         } else {
             // Any other public method lands here. Its label is "..." when it has arguments and
             // empty when it has none, so unknown overloads still produce a stable label.

@@ -415,21 +415,18 @@ public class MongoDatabaseHandler extends OutputOnlyHandler {
 
 		String parameter = "";
 		String createCollectionOptionClass = CreateCollectionOptions.class.getSimpleName();
-		String resultClass = "resultClass";
 
 		String sessionPrefix = clientSessionClass + comma;
 
-		// The label for a session call always includes "resultClass", even though no
-		// createCollection overload takes one.
+		// The label names the arguments that the createCollection overload takes.
 		if (!objectList.isEmpty()) {
 
 			// For a session call the collection name is at index 1 and is read with toString, so a
 			// null name raises NullPointerException here.
 			if (objectList.get(0) instanceof ClientSession) {
 
-				parameter = objectList.size() == 2 ? sessionPrefix + objectList.get(1).toString() + comma + resultClass
-						: sessionPrefix + objectList.get(1).toString() + comma + resultClass + comma
-								+ createCollectionOptionClass;
+				parameter = objectList.size() == 2 ? sessionPrefix + objectList.get(1).toString()
+						: sessionPrefix + objectList.get(1).toString() + comma + createCollectionOptionClass;
 
 			} else {
 

@@ -7,6 +7,7 @@ import java.util.LinkedList;
 import org.brilalio.javassist.CannotCompileException;
 import org.brilalio.javassist.CtClass;
 import org.brilalio.javassist.CtMethod;
+import org.brilalio.javassist.CtNewMethod;
 import org.brilalio.javassist.NotFoundException;
 import org.brilalio.javassist.bytecode.MethodInfo;
 import org.brilalio.probe.weave.OLD.AbstractHandler;
@@ -57,7 +58,8 @@ public class PlayControllerHandler extends AbstractHandler {
 				CannotCompileException e = null;
 				// Each CannotCompileException may name one class Javassist cannot find; that class
 				// is built through Play and added to the pool, then the attempt is repeated, up to
-				// 100 times.
+				// 100 times, on the method's body as it was before the failed attempt.
+				final CtMethod original = CtNewMethod.copy(m, cc, null);
 				while (!ok && count < 100) {
 					count++;
 					try {
@@ -66,6 +68,7 @@ public class PlayControllerHandler extends AbstractHandler {
 						ok = true;
 					} catch (CannotCompileException cce) {
 						e = cce;
+						m.setBody(original, null);
 						// find missing class
 						PlayAnalyzer playAnalyzer = new PlayAnalyzer(loader);
 						if (playAnalyzer.isPlay()) {

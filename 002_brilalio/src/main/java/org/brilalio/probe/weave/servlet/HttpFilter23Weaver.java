@@ -106,6 +106,8 @@ public class HttpFilter23Weaver extends AbstractWeaver {
 				.append("    if (ip == null || ip.length() == 0 || \"unknown\".equalsIgnoreCase(ip)) { ");
 		buf.append("      ip = req.getRemoteAddr(); ");
 		buf.append("    } ");
+		// the port is not read: ServletRequest has no getRemotePort before the 2.4 API
+		buf.append("    logger.logRemoteAddress( ip, 0 ); ");
 
 		// The time spent collecting these details is reported as the probe's own overhead.
 		buf.append("    logger.logNudgeCpuOverhead(System.nanoTime()-t0); ");

@@ -148,9 +148,9 @@ public class HttpJspWriterWeaver extends AbstractWeaver {
 		// 10 to 29.
 		buf.append("\t\tif (idx != -1 && idx >= $2 && idx < $2 + $3) {");
 		buf.append("\t\t\tString javascript = \"").append(nudgeJavascript()).append("\" ;");
-		// The script is appended after the whole string, past the closing tag, and the length
+		// The script is put at the end of the written range, past the closing tag, and the length
 		// grows to cover it.
-		buf.append("\t\t\t$1 += javascript;");
+		buf.append("\t\t\t$1 = $1.substring(0, $2 + $3) + javascript + $1.substring($2 + $3);");
 		buf.append("\t\t\t$3 += javascript.length();");
 		buf.append("\t\t}");
 		buf.append("\t}");

@@ -14,14 +14,14 @@ public class HttpServlet23Weaver extends AbstractWeaver
 {
 
     /**
-     * Only direct subclasses match, since the check compares the immediate super name and not the
-     * whole hierarchy.
+     * Only direct subclasses of HttpServlet match, since the check compares the immediate super
+     * name and not the whole hierarchy; compiled JSP pages match by their HttpJspPage interface.
      */
     @Override
     public boolean matches( ClassDef clazz, ClassLoader cl )
     {
         return "javax/servlet/http/HttpServlet".equals( clazz.getSuperName() ) ||
-               "javax/servlet/jsp/HttpJspPage".equals( clazz.getSuperName() );
+               clazz.getAllInterfaces().contains( "javax/servlet/jsp/HttpJspPage" );
     }
 
     /**
@@ -129,6 +129,8 @@ public class HttpServlet23Weaver extends AbstractWeaver
         buf.append( "    } " );
         buf.append( "    logger.logParams($1.getParameterMap()); " );
         buf.append( "    logger.logNudgeCpuOverhead(System.nanoTime()-t0); " );
+        // the overhead of what follows is counted from here
+        buf.append( "    t0 = System.nanoTime(); " );
         // Each fallback header is tried only while the value is null, empty or "unknown", and the
         // remote address is the last resort.
         buf.append( "    String ip = $1.getHeader(\"X-Forwarded-For\"); " );
@@ -147,6 +149,8 @@ public class HttpServlet23Weaver extends AbstractWeaver
         buf.append( "    if (ip == null || ip.length() == 0 || \"unknown\".equalsIgnoreCase(ip)) { " );
         buf.append( "      ip = $1.getRemoteAddr(); " );
         buf.append( "    } " );
+        // the port is not read: ServletRequest has no getRemotePort before the 2.4 API
+        buf.append( "    logger.logRemoteAddress( ip, 0 ); " );
         buf.append( "    logger.logNudgeCpuOverhead(System.nanoTime()-t0); " );
 
         buf.append( "  } " );

@@ -277,7 +277,9 @@ public class HttpServletHandler extends BaseEventHandler
                 String[] parts = value.split( "," );
                 if( parts.length > 0 )
                 {
+                    // the first header of the list that is present wins
                     ip = parts[0].trim();
+                    break;
                 }
             }
         }

@@ -10,8 +10,8 @@ public class HttpServletResponseHandler extends AbstractWeaver {
 
     @Override
     public boolean matches( ClassDef clazz ) {
-        // This matches the class by its exact name, javax/servlet/http/HttpServletResponse.
-        return "javax/servlet/http/HttpServletResponse".equals(clazz.getName());
+        // This matches the container's classes that implement javax/servlet/http/HttpServletResponse.
+        return clazz.getAllInterfaces().contains("javax/servlet/http/HttpServletResponse");
     }
 
     @Override

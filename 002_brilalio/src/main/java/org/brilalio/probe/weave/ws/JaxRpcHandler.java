@@ -22,14 +22,16 @@ public class JaxRpcHandler extends OutputOnlyHandler {
     @Override
     protected void exitAsOutput(EventContext context) {
         InstrumentationPoint ip = context.getInstrumentationPoint();
-        // Without a Stub target, the code falls back to the method name from the instrumentation
-        // point.
+        // Without a Stub target, or a stub with no endpoint address, the code falls back to the
+        // method name from the instrumentation point.
         String code = ip.getMethod();
         String endPoint = null; // only available with JAX-RPC stub
         Object methodTarget = context.getMethodTarget(Object.class);
         if (methodTarget instanceof Stub) {
             endPoint = (String) ((Stub) methodTarget)._getProperty(Stub.ENDPOINT_ADDRESS_PROPERTY);
-            code = String.format("%s/%s", endPoint, context.getMethodName());
+            if (null != endPoint) {
+                code = String.format("%s/%s", endPoint, context.getMethodName());
+            }
         }
         context.getProtocol().createOrUpdateLayerItem(
             ip.getStartTime(),
