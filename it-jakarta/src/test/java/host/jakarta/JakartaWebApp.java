@@ -58,6 +58,12 @@ public class JakartaWebApp {
 
     @Path("/stock")
     public static class StockResource {
+        /** A sub-resource locator: a warehouse's stock, kept by this same resource. */
+        @Path("warehouse")
+        public StockResource warehouse() {
+            return this;
+        }
+
         @GET
         @Path("{item}")
         public String level(@PathParam("item") String item) {
@@ -65,12 +71,6 @@ public class JakartaWebApp {
                 throw new WebApplicationException(404);
             }
             return item + " 3";
-        }
-
-        /** A sub-resource locator: a warehouse's stock, kept by this same resource. */
-        @Path("warehouse")
-        public StockResource warehouse() {
-            return this;
         }
     }
 

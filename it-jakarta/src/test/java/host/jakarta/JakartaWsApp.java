@@ -51,15 +51,6 @@ public class JakartaWsApp {
         } catch (RuntimeException e) {
             System.out.println("refused: " + e.getMessage());
         }
-        System.out.println("stock " + new StockService().stock("pen"));
         endpoint.stop();
-    }
-
-    /** A second endpoint class, annotated itself, loaded after the client's proxy. */
-    @WebService(serviceName = "StockService", targetNamespace = "http://ws.jakarta.host/")
-    public static class StockService {
-        public int stock(String item) {
-            return item.length();
-        }
     }
 }

@@ -10,6 +10,12 @@ import javax.ws.rs.WebApplicationException;
 @Path("/stock")
 public class StockResource {
 
+    /** A sub-resource locator: a warehouse's stock, kept by this same resource. */
+    @Path("warehouse")
+    public StockResource warehouse() {
+        return this;
+    }
+
     @GET
     @Path("{item}")
     public String level(@PathParam("item") String item) {
@@ -22,11 +28,5 @@ public class StockResource {
     @POST
     public String restock(String body) {
         return "restocked " + body;
-    }
-
-    /** A sub-resource locator: a warehouse's stock, kept by this same resource. */
-    @Path("warehouse")
-    public StockResource warehouse() {
-        return this;
     }
 }

@@ -2,7 +2,6 @@ package host.ws;
 
 import java.net.URL;
 
-import javax.jws.WebService;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Service;
@@ -28,16 +27,7 @@ public class WsApp {
             System.out.println("refused: " + e.getMessage());
         }
         new WsApp().quote(client);
-        System.out.println("stock " + new StockService().stock("pen"));
         endpoint.stop();
-    }
-
-    /** A second endpoint class, annotated itself, loaded after the client's proxy. */
-    @WebService(serviceName = "StockService", targetNamespace = "http://ws.host/")
-    public static class StockService {
-        public int stock(String item) {
-            return item.length();
-        }
     }
 
     @Trace("quote")

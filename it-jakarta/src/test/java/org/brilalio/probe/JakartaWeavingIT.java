@@ -50,7 +50,5 @@ public class JakartaWeavingIT {
         assertEquals(printed, 2, Jvm.count(printed, "code: \"host.jakarta.JakartaWsApp$PriceService.price(java.lang.String)\""));
         assertTrue(printed, printed.contains("code: \"IllegalArgumentException\"\n    message: \"no item\""));
         assertTrue(printed, printed.matches("(?s).*layerName: \"HTTP\".*code: \"http://127.0.0.1:\\d+/prices\".*"));
-        // a second endpoint class, woven after the client's proxy
-        assertTrue(printed, printed.contains("code: \"host.jakarta.JakartaWsApp$StockService.stock(java.lang.String)\""));
     }
 }

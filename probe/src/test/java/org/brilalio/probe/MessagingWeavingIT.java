@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +27,9 @@ public class MessagingWeavingIT {
     public void jmsSendsAndReceives() throws Exception {
         Jvm jvm = Jvm.agent(dir.getRoot(), JmsApp.class, "-Dnudge.app_id=jms-it", "-Dnudge.handlers=file");
         assertEquals(jvm.out, 0, jvm.exitCode);
+        // a JMS 2.0 send of a body and a forwarded message, its properties read-only: the handler fails on neither
+        String log = new String(Files.readAllBytes(new File(dir.getRoot(), "nudge.log").toPath()), "UTF-8");
+        assertFalse(log.contains("at org.brilalio.probe.weave.jms.JmsSendHandler.onEntering"));
         String printed = Jvm.printAll(dir.getRoot());
         assertTrue(printed, printed.contains("code: \"send queue orders\"\n      timestamp: "));
         assertTrue(printed, printed.matches("(?s).*code: \"send queue orders\"\n\\s+timestamp: \\d+\n\\s+count: 2\n.*"));

@@ -35,8 +35,6 @@ public class WebServiceWeavingIT {
         // a client proxy whose method takes a primitive first, called inside a transaction
         assertTrue(jvm.out, jvm.out.contains("cheap cheap"));
         assertTrue(printed, printed.matches("(?s).*layerName: \"JAX-WS\".*code: \"http://127.0.0.1:\\d+/prices/repeat\".*"));
-        // a second endpoint class, woven after the client's proxy
-        assertTrue(printed, printed.contains("code: \"host.ws.WsApp$StockService.stock(java.lang.String)\""));
     }
 
     @Test

@@ -16,10 +16,10 @@ public class WebServiceJakartaWeaver extends AbstractAsmWeaver {
     private static final Set<String> ANNOTATIONS;
 
     /**
-     * Cache keys of interface methods collected before instrumenting the class being woven on each
-     * thread; empty means all public instance methods match.
+     * Cache keys of interface methods collected before instrumenting; empty means all public
+     * instance methods match.
      */
-    private final ThreadLocal<Set<String>> filteredMethods = ThreadLocal.withInitial(HashSet::new);
+    private final Set<String> filteredMethods = new HashSet<String>();
 
     static {
         ANNOTATIONS = new HashSet<String>(Arrays.asList(
@@ -69,7 +69,6 @@ public class WebServiceJakartaWeaver extends AbstractAsmWeaver {
     @Override
     protected void beforeInstrument(byte[] classBytes, String className, ClassLoader cl) {
         ClassDef classDef = ClassDef.fromBytecode(classBytes, cl);
-        filteredMethods.get().clear();
         for (String interfaceName : classDef.getAllInterfaces()) {
 
             // filter interfaces
@@ -86,9 +85,9 @@ public class WebServiceJakartaWeaver extends AbstractAsmWeaver {
             ClassDef interfaceDef = ClassDef.fromClassLoaderResource(interfaceName, cl);
             if (null != interfaceDef) {
                 for (MethodDef interfaceMethod : interfaceDef.getMethods()) {
-                    // The set is cleared for each class, so methods of earlier classes'
-                    // interfaces do not match later ones.
-                    filteredMethods.get().add(interfaceMethod.getCacheKey());
+                    // The set only grows across classes, so methods from earlier classes'
+                    // interfaces also match later ones.
+                    filteredMethods.add(interfaceMethod.getCacheKey());
                 }
             }
         }
@@ -96,7 +95,7 @@ public class WebServiceJakartaWeaver extends AbstractAsmWeaver {
 
     @Override
     public boolean matches(MethodDef method, ClassLoader cl) {
-        return method.isPublicInstanceMethod() && (filteredMethods.get().isEmpty() ||
-                filteredMethods.get().contains(method.getCacheKey()));
+        return method.isPublicInstanceMethod() && (filteredMethods.isEmpty() ||
+                filteredMethods.contains(method.getCacheKey()));
     }
 }

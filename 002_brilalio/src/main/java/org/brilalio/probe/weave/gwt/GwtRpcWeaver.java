@@ -16,8 +16,7 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 	private static final String REMOTE_SERVLET  = "com/google/gwt/user/server/rpc/RemoteServiceServlet";
 	private static final String REMOTE_SERVICE_ANNOTATION = "com/google/gwt/user/client/rpc/RemoteServiceRelativePath";
 	private static final String REMOTE_SERVICE  = "com/google/gwt/user/client/rpc/RemoteService";
-	// the service methods of the class being woven on each thread
-	private final ThreadLocal< Set< String > > gwtMethods = ThreadLocal.withInitial( HashSet::new );
+	private Set< String > gwtMethods = new HashSet< String >();
 	
 	public GwtRpcWeaver() 
 	{
@@ -51,7 +50,6 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 	{
 		// collect the methods of the matching remote service interfaces
 		ClassDef classDef = ClassDef.fromBytecode( classBytes, cl );
-		gwtMethods.get().clear();
 		
 		for ( String i : classDef.getAllInterfaces() )
 		{
@@ -61,7 +59,7 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 			{
 				for ( MethodDef method : interfaceDef.getMethods() )
 				{
-					gwtMethods.get().add( method.getCacheKey() );
+					gwtMethods.add( method.getCacheKey() );
 				}
 			}
 		}
@@ -79,7 +77,7 @@ public class GwtRpcWeaver extends AbstractAsmWeaver
 	{
 		// Empty set means no service method was found, so all public instance methods are woven.
 		return method.isPublicInstanceMethod() && 
-			   ( gwtMethods.get().isEmpty() || gwtMethods.get().contains( method.getCacheKey() ) );
+			   ( gwtMethods.isEmpty() || gwtMethods.contains( method.getCacheKey() ) );
 	}
 
 }

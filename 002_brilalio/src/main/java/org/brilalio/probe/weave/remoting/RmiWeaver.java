@@ -11,8 +11,7 @@ public class RmiWeaver extends AbstractAsmWeaver {
 
     private final static String JAVA_RMI_REMOTE = "java/rmi/Remote";
     private final static String JAX_RPC_STUB = "javax/xml/rpc/Stub";
-    // the methods of the class being woven on each thread
-    private final ThreadLocal<Set<String>> rmiMethods = ThreadLocal.withInitial(HashSet::new);
+    private Set<String> rmiMethods = new HashSet<>();
 
     public RmiWeaver() {
         super("RMI", Rmi.RMI_HANDLER);
@@ -73,7 +72,6 @@ public class RmiWeaver extends AbstractAsmWeaver {
     @Override
     protected void beforeInstrument(byte[] classBytes, String className, ClassLoader cl) {
         ClassDef classDef = ClassDef.fromBytecode(classBytes, cl);
-        rmiMethods.get().clear();
         for (String i : classDef.getAllInterfaces()) {
             // An interface whose bytecode cannot be loaded yields null and simply contributes no
             // methods.
@@ -81,8 +79,9 @@ public class RmiWeaver extends AbstractAsmWeaver {
 
             if (null != interfaceDef && interfaceDef.getAllInterfaces().contains(JAVA_RMI_REMOTE)) {
                 for (MethodDef method : interfaceDef.getMethods()) {
-                    // The set is cleared for each class, so keys of earlier classes do not match here.
-                    rmiMethods.get().add(method.getCacheKey());
+                    // The set is an instance field that is never cleared, so keys collected for
+                    // earlier classes stay and also match here.
+                    rmiMethods.add(method.getCacheKey());
                 }
             }
         }
@@ -96,6 +95,6 @@ public class RmiWeaver extends AbstractAsmWeaver {
     public boolean matches(MethodDef method, ClassLoader cl) {
         // With an empty set every public instance method matches, so a Remote class whose
         // interfaces could not be resolved is still fully woven.
-        return method.isPublicInstanceMethod() && (rmiMethods.get().isEmpty() || rmiMethods.get().contains(method.getCacheKey()));
+        return method.isPublicInstanceMethod() && (rmiMethods.isEmpty() || rmiMethods.contains(method.getCacheKey()));
     }
 }

@@ -16,8 +16,7 @@ public class WebServiceWeaver extends AbstractAsmWeaver {
     private static final Set<String> ANNOTATIONS = new HashSet<String>(
             Arrays.asList("javax/jws/WebService", "javax/xml/ws/WebServiceClient"));
 
-    // the interface methods of the class being woven on each thread
-    private final ThreadLocal<Set<String>> filteredMethods = ThreadLocal.withInitial(HashSet::new);
+    private final Set<String> filteredMethods = new HashSet<String>();
 
     public WebServiceWeaver() {
         super("JAX-WS", WS.JAX_WS_HANDLER);
@@ -55,7 +54,6 @@ public class WebServiceWeaver extends AbstractAsmWeaver {
     @Override
     protected void beforeInstrument(byte[] classBytes, String className, ClassLoader cl) {
         ClassDef classDef = ClassDef.fromBytecode(classBytes, cl);
-        filteredMethods.get().clear();
         for (String interfaceName : classDef.getAllInterfaces()) {
             // Interfaces from these prefixes contribute no methods, so container and framework
             // interfaces do not widen the method filter.
@@ -73,7 +71,7 @@ public class WebServiceWeaver extends AbstractAsmWeaver {
             ClassDef interfaceDef = ClassDef.fromClassLoaderResource(interfaceName, cl);
             if (null != interfaceDef) {
                 for (MethodDef interfaceMethod : interfaceDef.getMethods()) {
-                    filteredMethods.get().add(interfaceMethod.getCacheKey());
+                    filteredMethods.add(interfaceMethod.getCacheKey());
                 }
             }
         }
@@ -82,8 +80,8 @@ public class WebServiceWeaver extends AbstractAsmWeaver {
     @Override
     public boolean matches(MethodDef method, ClassLoader cl) {
         // When no interface methods were collected, every public instance method matches. The set
-        // holds the class being woven only.
-        return method.isPublicInstanceMethod() && (filteredMethods.get().isEmpty() || filteredMethods.get().contains(method.getCacheKey()));
+        // is shared by every class this weaver handles.
+        return method.isPublicInstanceMethod() && (filteredMethods.isEmpty() || filteredMethods.contains(method.getCacheKey()));
     }
 
 }
