@@ -72,6 +72,11 @@ public class JakartaWebApp {
             }
             return item + " 3";
         }
+
+        @GET
+        public String all() {
+            return "book 3, pen 3";
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -96,7 +101,7 @@ public class JakartaWebApp {
         Http.call("GET", base + "/mvc/shop/items/7", null);
         Http.call("GET", base + "/rest/stock/book", null);
         Http.call("GET", base + "/rest/stock/ghost", null);
-        Http.call("GET", base + "/stock/stock/pen", null);
+        Http.call("GET", base + "/stock/stock", null);
         server.stop();
     }
 }

@@ -36,7 +36,7 @@ public class JakartaWeavingIT {
         // the Jersey 3 resource, with a sub-resource locator that returns its own class
         assertEquals(printed, 2, Jvm.count(printed, "code: \"GET /app/rest/stock/{item}\""));
         // served under a servlet path named as the resource
-        assertTrue(printed, printed.contains("code: \"GET /app/stock/stock/{item}\""));
+        assertTrue(printed, printed.contains("code: \"GET /app/stock/stock\""));
         assertTrue(printed, printed.contains("txType: \"JAKARTA-RS\"\n  status: KO\n"));
     }
 
