@@ -44,4 +44,14 @@ public class JdbcWeavingIT {
         assertTrue(printed, printed.contains("status: KO"));
         assertTrue(printed, printed.contains("code: \"JdbcSQLSyntaxErrorException\""));
     }
+
+    @Test
+    public void aSlowStatementKeepsItsOwnParametersOnly() throws Exception {
+        // statements under 4 ms are anonymized, the inserts among them; the select, its first row 6 ms, is not
+        Jvm jvm = Jvm.agent(dir.getRoot(), JdbcApp.class, "-Dnudge.app_id=jdbc-it", "-Dnudge.handlers=file",
+                "-Dnudge.long_query_threshold=0.004");
+        assertEquals(jvm.out, 0, jvm.exitCode);
+        String printed = Jvm.printAll(dir.getRoot());
+        assertTrue(printed, printed.contains("sql: \"select item, pause(id * 3) from orders where id >= ? [2]\""));
+    }
 }
