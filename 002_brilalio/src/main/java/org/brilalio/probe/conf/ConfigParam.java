@@ -84,7 +84,8 @@ public class ConfigParam<T> {
 				if (mandatory) {
 					throw new IllegalArgumentException("invalid mandatory configuration " + name, e);
 				}
-				log.severe(e, "configuration error for parameter %s, invalid value : %s, will use default", name,
+				// a confidential value is masked, and the exception, whose message may quote it, left out
+				log.severe(confidential ? null : e, "configuration error for parameter %s, invalid value : %s, will use default", name,
 						confidential ? "** secret **" : value);
 				// The exception is logged and swallowed, so a bad value silently becomes the
 				// default, which may be null.
