@@ -34,11 +34,9 @@ class HandlerFile implements Handler {
 		// The millisecond timestamp keeps names distinct; a batch of a millisecond that already has
 		// its file takes the next free one.
 		long time = System.currentTimeMillis();
-		String fileName = folderName + File.separatorChar + "rawdata" + time + ".log";
-		
-	    File file = new File(fileName);
-	    while (file.exists()) {
-	    	file = new File(folderName + File.separatorChar + "rawdata" + (++time) + ".log");
+	    File file;
+	    while ((file = new File(folderName + File.separatorChar + "rawdata" + time + ".log")).exists()) {
+	    	time++;
 	    }
 	    
 	    try {

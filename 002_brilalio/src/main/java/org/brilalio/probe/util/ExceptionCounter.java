@@ -24,8 +24,6 @@ public class ExceptionCounter {
             currentCount = count.addAndGet(1);
             // The count wraps back to 1 when it reaches Long.MAX_VALUE.
             count.compareAndSet(Long.MAX_VALUE, 1);
-        } else {
-            count = newCount;
         }
 
         // return the count if it is small or a power of 10
