@@ -1,6 +1,6 @@
 package org.brilalio.probe;
 
-import org.brilalio.dependency.e.RawDataProtocol;
+import org.brilalio.dependency.cnab.probe.RawDataProtocol;
 
 /**
  * Contract the probe uses to queue measurements and push them to the configured handlers.

@@ -19,7 +19,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
-import org.brilalio.dependency.e.RawDataProtocol;
+import org.brilalio.dependency.cnab.probe.RawDataProtocol;
 import org.brilalio.probe.jmx.GcActivityBuilder;
 import org.brilalio.probe.jmx.HeapMemoryBuilder;
 import org.brilalio.probe.jmx.ServerConfigBuilder;

@@ -1,6 +1,6 @@
 package org.brilalio.probe;
 
-import org.brilalio.dependency.e.RawDataProtocol.RawData;
+import org.brilalio.dependency.cnab.probe.RawDataProtocol.RawData;
 
 /**
  * A sink for each RawData batch; init runs before handle, and handle may throw so the caller can

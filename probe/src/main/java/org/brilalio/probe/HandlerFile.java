@@ -5,7 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.brilalio.dependency.e.RawDataProtocol.RawData;
+import org.brilalio.dependency.cnab.probe.RawDataProtocol.RawData;
 import org.brilalio.probe.util.Logger;
 
 /**

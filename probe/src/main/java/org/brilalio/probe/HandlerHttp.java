@@ -19,9 +19,9 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import org.brilalio.dependency.e.RawDataProtocol.RawData;
-import org.brilalio.dependency.f.LZ4BlockOutputStream;
-import org.brilalio.dependency.f.LZ4Factory;
+import org.brilalio.dependency.cnab.probe.RawDataProtocol.RawData;
+import org.brilalio.dependency.nj.lz4.LZ4BlockOutputStream;
+import org.brilalio.dependency.nj.lz4.LZ4Factory;
 import org.brilalio.probe.util.Logger;
 
 /**

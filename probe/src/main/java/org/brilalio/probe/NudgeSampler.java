@@ -13,7 +13,7 @@ import javax.management.ObjectInstance;
 import javax.management.ObjectName;
 import javax.management.RuntimeMBeanException;
 
-import org.brilalio.dependency.e.RawDataProtocol;
+import org.brilalio.dependency.cnab.probe.RawDataProtocol;
 import org.brilalio.probe.util.Logger;
 
 /**

@@ -2,13 +2,13 @@ package org.brilalio.probe.weave.jms;
 
 import java.util.logging.Level;
 
-import org.brilalio.dependency.a.CannotCompileException;
-import org.brilalio.dependency.a.ClassPool;
-import org.brilalio.dependency.a.CtClass;
-import org.brilalio.dependency.a.CtField;
-import org.brilalio.dependency.a.CtMethod;
-import org.brilalio.dependency.a.CtNewMethod;
-import org.brilalio.dependency.a.NotFoundException;
+import org.brilalio.javassist.CannotCompileException;
+import org.brilalio.javassist.ClassPool;
+import org.brilalio.javassist.CtClass;
+import org.brilalio.javassist.CtField;
+import org.brilalio.javassist.CtMethod;
+import org.brilalio.javassist.CtNewMethod;
+import org.brilalio.javassist.NotFoundException;
 import org.brilalio.probe.util.Logger;
 import org.brilalio.probe.weave.AbstractWeaver;
 import org.brilalio.probe.weave.ClassDef;

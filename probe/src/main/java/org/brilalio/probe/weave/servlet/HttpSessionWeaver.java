@@ -1,8 +1,8 @@
 package org.brilalio.probe.weave.servlet;
 
-import org.brilalio.dependency.a.CannotCompileException;
-import org.brilalio.dependency.a.CtMethod;
-import org.brilalio.dependency.a.NotFoundException;
+import org.brilalio.javassist.CannotCompileException;
+import org.brilalio.javassist.CtMethod;
+import org.brilalio.javassist.NotFoundException;
 import org.brilalio.probe.weave.AbstractWeaver;
 import org.brilalio.probe.weave.ClassDef;
 

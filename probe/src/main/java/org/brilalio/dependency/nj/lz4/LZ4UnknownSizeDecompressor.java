@@ -1,4 +1,4 @@
-package org.brilalio.dependency.f;
+package org.brilalio.dependency.nj.lz4;
 
 /**
  * Marked deprecated; the input length is given while the output size is not known up front.

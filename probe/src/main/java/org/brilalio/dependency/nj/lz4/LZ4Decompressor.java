@@ -1,4 +1,4 @@
-package org.brilalio.dependency.f;
+package org.brilalio.dependency.nj.lz4;
 
 /**
  * Marked deprecated; decompresses from src at srcOff into dest starting at destOff.

@@ -1,4 +1,4 @@
-package org.brilalio.dependency.f;
+package org.brilalio.dependency.nj.lz4;
 
 /**
  * Empty class with no members, so it adds no behaviour of its own here.
