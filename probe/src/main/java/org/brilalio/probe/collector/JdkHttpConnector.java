@@ -39,7 +39,7 @@ public class JdkHttpConnector implements HttpConnector {
     connection.setRequestMethod(method);
     // Only POST and PUT enable output; a body passed with another method would fail at
     // getOutputStream.
-    if (method.equals("POST") || method.equals("PUT")) connection.setDoOutput(true);
+    if (method.equals("POST") || method.equals(PUT)) connection.setDoOutput(true);
 
     if (null != headers) {
       for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -88,7 +88,7 @@ public class JdkHttpConnector implements HttpConnector {
     try {
       // Only 200 reads the normal stream; any other code reads the error stream, which may be null
       // when the server sent no body.
-      if (200 == code)
+      if (HTTP_OK == code)
         responseStream = connection.getInputStream();
       else
         responseStream = connection.getErrorStream();

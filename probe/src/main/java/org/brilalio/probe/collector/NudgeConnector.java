@@ -117,10 +117,10 @@ public class NudgeConnector {
       };
 
       String responseMsg = null;
-      HttpConnectorResponse response = requestWithFallback("PUT", getRawDataUrl(), data);
+      HttpConnectorResponse response = requestWithFallback(HttpConnector.PUT, getRawDataUrl(), data);
 
       // Error body is read before the switch and cut to 200 characters to keep log lines bounded.
-      if (response.getStatus() != 200 && null != response.getBody()) {
+      if (response.getStatus() != HttpConnector.HTTP_OK && null != response.getBody()) {
         responseMsg = IOUtils.toString(response.getBody());
         if (responseMsg.length() > RESPONSE_MSG_MAX_LENGTH) {
           responseMsg = responseMsg.substring(0, RESPONSE_MSG_MAX_LENGTH);
@@ -128,14 +128,14 @@ public class NudgeConnector {
       }
 
       switch (response.getStatus()) {
-        case 200:
+        case HttpConnector.HTTP_OK:
           // A successful send is the trigger to flush older disk fallback files.
           int sentCount = sendDiskFiles();
           if (sentCount > 0)
             LOG.info("%d disk fallback file(s) sent", sentCount);
           break;
         // A 400 is not kept on disk: resending the same data would be rejected again.
-        case 400:
+        case HttpConnector.BAD_REQUEST:
           LOG.severe("bad request %s : %s", response.getStatus(), responseMsg);
           break;
         default:
@@ -173,8 +173,8 @@ public class NudgeConnector {
       String serverUrl = getCurrentServerUrl();
       URL url = Util.createUrl(serverUrl + "/api/config/" + config.getAppId() + "/properties");
       try {
-        response = connector.request("GET", url, null, Collections.singletonMap("If-None-Match", "\"" + hash + "\""));
-        responseOk = response.getStatus() == 200;
+        response = connector.request(HttpConnector.GET, url, null, Collections.singletonMap("If-None-Match", "\"" + hash + "\""));
+        responseOk = response.getStatus() == HttpConnector.HTTP_OK;
         currentServerSuccessCount++;
         if (responseOk) {
           File controllerConfigFile = new File(config.getDiskDumpDirectory(), Configuration.CONTROLLER_PROPERTIES);
@@ -210,7 +210,7 @@ public class NudgeConnector {
       // maximum size.
       enforceStorageLimitAndCleanup(directory, FALLBACK_FILTER, config.getDiskFallbackMaxSize(), tempFile.length());
 
-      String extension = config.isCompressed() ? "lz4" : UNCOMPRESSED_FILE_EXTENSION;
+      String extension = config.isCompressed() ? Lz4.LZ4_FILE_EXTENSION : UNCOMPRESSED_FILE_EXTENSION;
       file = getNewFile(directory, ERROR_FILE_PREFIX, extension);
       FileUtils.copyFile(tempFile, file);
     } catch (IOException e) {
@@ -319,7 +319,7 @@ public class NudgeConnector {
       final File finalTempFile = tempFile;
 
       response = requestWithFallback(
-        "PUT",
+        HttpConnector.PUT,
         getUploadUrl(path), new WriteData() {
         public void writeTo(OutputStream out) throws IOException {
           FileUtils.copyFile(finalTempFile, out);
@@ -335,7 +335,7 @@ public class NudgeConnector {
       }
       );
       // every server refused it or failed: the caller learns that the upload did not happen
-      if (response.getStatus() != 200) {
+      if (response.getStatus() != HttpConnector.HTTP_OK) {
         throw new IOException("unable to upload " + path + " : " + response);
       }
     } finally {
@@ -347,7 +347,7 @@ public class NudgeConnector {
 
   public ConnectorStatus testConnection() {
     Checker.checkState(null != connector, "no http connector available, unable to test connection, please check probe configuration");
-    HttpConnectorResponse response = requestWithFallback("GET", "/", null);
+    HttpConnectorResponse response = requestWithFallback(HttpConnector.GET, "/", null);
 
     int code = response.getStatus();
 
@@ -361,7 +361,7 @@ public class NudgeConnector {
 
     if (null != response.getThrownException())
       return new ConnectorStatus(response.getThrownException());
-    else if (200 == code) {
+    else if (HttpConnector.HTTP_OK == code) {
       return new ConnectorStatus(String.format("Connection to %s successful", response.getUrl()), true);
     }
 
@@ -379,7 +379,7 @@ public class NudgeConnector {
       try {
         // The same headers map (User-Agent) is sent to every server.
         response = connector.request(method, url, body, headers);
-        responseOk = response.getStatus() == 200;
+        responseOk = response.getStatus() == HttpConnector.HTTP_OK;
         currentServerSuccessCount++;
       } catch (IOException e) {
         // A thrown IOException becomes a response with status -1, so callers always get a non-null
@@ -538,8 +538,8 @@ public class NudgeConnector {
       LOG.fine("sending data from disk fallback %s", file);
       // Compression is detected from the extension chosen in writeToDiskFallback, independent of
       // the current config.
-      final boolean compressed = file.getName().endsWith(".lz4");
-      HttpConnectorResponse response = requestWithFallback("PUT", getRawDataUrl(), new WriteData() {
+      final boolean compressed = file.getName().endsWith("." + Lz4.LZ4_FILE_EXTENSION);
+      HttpConnectorResponse response = requestWithFallback(HttpConnector.PUT, getRawDataUrl(), new WriteData() {
         public void writeTo(OutputStream out) throws IOException {
           FileUtils.copyFile(file, out);
         }
@@ -552,7 +552,7 @@ public class NudgeConnector {
           return file.length();
         }
       });
-      if (response.getStatus() == 200) {
+      if (response.getStatus() == HttpConnector.HTTP_OK) {
         sentCount++;
         // Only files accepted with 200 are deleted; others stay for a later attempt.
         FileUtils.deleteQuietly(file);
