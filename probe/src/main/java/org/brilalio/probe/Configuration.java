@@ -154,7 +154,7 @@ public class Configuration implements ConfigurationMBean {
 
     //EJB
     private boolean logRunnable;
-    private boolean logEbj3;
+    private boolean logEjb3;
     private boolean logRmi;
     private boolean logCorba;
     private boolean logTimerTask;
@@ -402,7 +402,7 @@ public class Configuration implements ConfigurationMBean {
         Checker.checkState(profilingSampleMaxTime <= profilingSampleInterval, "profiling max sample time must be less or equal to sample time");
 
         logRunnable = booleanConfig("log_runnable").defaultValue(false).load(properties, isConfigReloading);
-        logEbj3 = booleanConfig("log_ejb3").defaultValue(true).load(properties, isConfigReloading);
+        logEjb3 = booleanConfig("log_ejb3").defaultValue(true).load(properties, isConfigReloading);
         logRmi = booleanConfig("log_rmi").defaultValue(true).load(properties, isConfigReloading);
         logCorba = booleanConfig("log_corba").defaultValue(true).load(properties, isConfigReloading);
         logTimerTask = booleanConfig("log_timertask").defaultValue(true).load(properties, isConfigReloading);
@@ -519,7 +519,7 @@ public class Configuration implements ConfigurationMBean {
     }
 
     public boolean isEjb3Logged() {
-        return logEbj3;
+        return logEjb3;
     }
 
     public boolean isServletVersionPost_2_3() {
