@@ -39,8 +39,7 @@ public class JvmDiagnosticFactory {
 	    server.getObjectInstance(new ObjectName(name));
 	    // Loaded by name and created reflectively rather than referenced directly.
 	    Class<?> clazz = Class.forName("org.brilalio.probe.jmx.JvmDiagnosticImplHotSpot");
-	    JvmDiagnostic jvmConfig = (JvmDiagnostic)clazz.newInstance();
-	    return jvmConfig;
+	    return (JvmDiagnostic)clazz.newInstance();
 	} catch (InstanceNotFoundException e) {
 	    e.printStackTrace();
 	} catch (MalformedObjectNameException e) {

@@ -226,8 +226,7 @@ public class ClassDef {
     public static String getJvmClassName(Class<?> type) {
         // The binary name already separates a nested class from its outer class with '$', e.g.
         // "OuterClass$InnerClass" at any depth, and names anonymous and local classes too.
-        String name = type.getName().replace('.', '/');
-        return name;
+        return type.getName().replace('.', '/');
     }
 
     /**

@@ -162,8 +162,7 @@ public class NudgeTraceAnnotationHandler implements EventHandler {
   private CustomHandler getCustomHandler(MethodCall methodCall, Class<? extends CustomHandler> handlerClass) {
     try {
       Constructor<? extends CustomHandler> constructor = handlerClass.getConstructor(MethodCall.class);
-      CustomHandler handler = constructor.newInstance(methodCall);
-      return handler;
+      return constructor.newInstance(methodCall);
     } catch (NoSuchMethodException e) {
       throw new IllegalArgumentException(e);
     } catch (InvocationTargetException e) {
