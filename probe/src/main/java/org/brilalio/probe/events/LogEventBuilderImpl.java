@@ -1,7 +1,6 @@
 package org.brilalio.probe.events;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

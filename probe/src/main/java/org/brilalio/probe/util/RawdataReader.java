@@ -269,7 +269,7 @@ public class RawdataReader {
                     // Every repeated call gets the mean duration. For example, 30 ms over 3 calls
                     // gives 10,000,000 ns each. A count of 0 never reaches the loop below, which
                     // runs zero times.
-                    long meantime = (long) (1000000.0 * (double) c.getTime() / (double) c.getCount());
+                    long meantime = (long) (1000000.0 * c.getTime() / c.getCount());
 
                     spanMap.put("service", service);
                     spanMap.put("name", c.getCode().length() < 100 ? c.getCode() : c.getCode().substring(0, 100)); // name truncated to 100 chars

@@ -13,9 +13,8 @@ public class CorbaHandler extends OutputOnlyHandler
 	protected void exitAsOutput( EventContext context )
 	{
 		InstrumentationPoint ip = context.getInstrumentationPoint();
-		// duration and error are computed but the layer item only receives the context.
+		// duration is computed but the layer item only receives the context.
 		long duration = ip.getTotalTime();
-		long error = context.hasThrownException() ? 1 : 0;
 		String code = context.getMethodName();
 				
 		// Calls are grouped by start time, the "CORBA" layer and the invoked method name.

@@ -21,8 +21,6 @@ public class JmsCommonHandler extends BaseEventHandler {
 	protected final void exitAsOutput(EventContext context) {
 		InstrumentationPoint ip = context.getInstrumentationPoint();
 		long duration = ip.getTotalTime();
-		// One when the call threw, otherwise zero.
-		long error = (context.hasThrownException() ? 1 : 0);
 		/* *******************************************************************
 		 * Prepare the JMS Extended Codes which are recorded in layer then *
 		 *******************************************************************/

@@ -34,7 +34,6 @@ public class MongoClientHandler extends OutputOnlyHandler {
 	protected void exitAsOutput(EventContext context) {
 		final InstrumentationPoint ip = context.getInstrumentationPoint();
 		ip.getTotalTime();
-		final long error = context.hasThrownException() ? 1 : 0;
 		// The first String argument is taken as the database name; it is null when the call has no
 		// String argument.
 		final String db = context.getFirstParamOfType(String.class);

@@ -20,7 +20,6 @@ public class MongoClientsHandler extends OutputOnlyHandler {
 	protected void exitAsOutput(EventContext context) {
 		final InstrumentationPoint ip = context.getInstrumentationPoint();
 		ip.getTotalTime();
-		final long error = context.hasThrownException() ? 1 : 0;
 		// The first String argument is taken as the connection URL, its credentials left out; when
 		// absent, placeholder text is recorded instead.
 		final String dbUrl = withoutCredentials(context.getFirstParamOfType(String.class));

@@ -90,7 +90,6 @@ public class MongoCollectionHandler extends OutputOnlyHandler {
         MongoCollection collection = context.getMethodTarget(MongoCollection.class);
 
         long time = ip.getTotalTime();
-        long error = context.hasThrownException() ? 1L : (long)0;
 
         String db = collection.getNamespace().getDatabaseName();
         // MongoNamespace prints as "db.collection", so the database name appears twice. For

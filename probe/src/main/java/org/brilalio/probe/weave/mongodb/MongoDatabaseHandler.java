@@ -53,12 +53,6 @@ public class MongoDatabaseHandler extends OutputOnlyHandler {
 		MongoDatabase database = context.getMethodTarget(MongoDatabase.class);
 		long duration = ip.getTotalTime();
 
-		// Computed from whether the call threw, but not passed on to the layer item.
-		long error = 0;
-		if (context.hasThrownException()) {
-			error = 1;
-		}
-
 		String db = database.getName();
 
 		// For example a getCollection("users") call on database "shop" gives "MongoDatabase | shop
