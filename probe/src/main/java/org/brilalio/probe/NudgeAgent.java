@@ -122,7 +122,7 @@ public class NudgeAgent {
         TxUuid uuid = new ThreadBasedTxUuid();
         CollectorImpl collector = new CollectorImpl(config, jvmInfo, new NudgeConnector(config, probeSpi.newHttpConnector()));
         // ORCHESTRATOR contains all samplers and will call them one by one
-        Orchestrator orchestrator = Orchestrator.probeMode(config, 60000, collector);
+        Orchestrator orchestrator = Orchestrator.probeMode(config, LATE_INIT_DELAY_SECONDS * 1000, collector);
         orchestrator.register(jvmInfo);
         orchestrator.register(jar);
         CurrentTime time = Util.getSystemTime();

@@ -76,7 +76,7 @@ public class NudgeConnector {
     this.time = time;
     diskFallbackToSendFilter = new DiskFallbackFilefilter(config, time);
     headers = new HashMap<String, String>();
-    headers.put("User-Agent", String.format("nudge/%s java/%s", config.getVersion(), System.getProperty("java.version")));
+    headers.put(HttpConnector.USER_AGENT, String.format("nudge/%s java/%s", config.getVersion(), System.getProperty("java.version")));
   }
 
   public void sendRawdata(final RawDataProtocol.RawData rawdata) throws IOException {

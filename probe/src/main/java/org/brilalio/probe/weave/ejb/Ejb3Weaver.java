@@ -33,7 +33,7 @@ public class Ejb3Weaver extends AbstractAsmWeaver {
 
     public Ejb3Weaver()
     {
-        super("EJB", "org.brilalio.probe.weave.ejb.Ejb3Handler");
+        super("EJB", Ejb3.EJB_HANDLER);
     }
 
     @Override

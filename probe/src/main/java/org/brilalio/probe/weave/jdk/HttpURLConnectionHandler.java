@@ -16,7 +16,7 @@ public class HttpURLConnectionHandler extends AbstractHttpClientHandler {
 		final HttpURLConnection connection = context.getMethodTarget(HttpURLConnection.class);
 		// The adapter is built for every woven method, but only connect() is reported;
 		// getInputStream and getOutputStream calls are skipped.
-		final boolean skipMethod = !"connect".equals(context.getMethodName());
+		final boolean skipMethod = !Jdk.HTTP_CONNECT_METHOD.equals(context.getMethodName());
 		return new HttpRequestContextAdapter() {
 			@Override
 			public boolean skip() {

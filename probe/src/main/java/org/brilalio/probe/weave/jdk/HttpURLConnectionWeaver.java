@@ -14,7 +14,7 @@ public class HttpURLConnectionWeaver extends AbstractAsmWeaver {
 	 * Method names only, no signatures, so every overload of these three methods is woven.
 	 */
 	private static final Set<String> METHODS = new HashSet<String>(Arrays.asList(
-			"connect", "getInputStream", "getOutputStream"));
+			Jdk.HTTP_CONNECT_METHOD, "getInputStream", "getOutputStream"));
 
 	public HttpURLConnectionWeaver() {
 		super("HTTP", Jdk.HTTP_CLIENT_HANDLER);

@@ -26,12 +26,12 @@ public class RunnableWeaver extends ThreadWeaver {
 
 		// Thread and its subclasses are left to the ThreadWeaver parent, so a run() method is not
 		// woven twice.
-		if( "java/lang/Thread".equals( clazz.getName() ) )
+		if( THREAD.equals( clazz.getName() ) )
 			return false; // already handled by ThreadWeaver
 
 		// Thread subclasses are not treated as plain Runnables
 		for( String superName : clazz.getAllSuperNames() )
-			if( superName.equals( "java/lang/Thread" ) )
+			if( superName.equals( THREAD ) )
 				return false;
 
 		// Needs Runnable among all interfaces, so indirect implementors also match.

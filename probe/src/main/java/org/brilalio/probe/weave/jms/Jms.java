@@ -12,8 +12,8 @@ public class Jms {
 	static {
 		// JmsCommonHandler is added too, since both concrete handlers extend it.
 		ProxyClassLoader.addClass("org.brilalio.probe.weave.jms.JmsCommonHandler");
-		ProxyClassLoader.addClass("org.brilalio.probe.weave.jms.JmsReceiveHandler");
-		ProxyClassLoader.addClass("org.brilalio.probe.weave.jms.JmsSendHandler");
+		ProxyClassLoader.addClass(JMS_RECEIVE_HANDLER);
+		ProxyClassLoader.addClass(JMS_SEND_HANDLER);
 	}
 
 	private Jms() {

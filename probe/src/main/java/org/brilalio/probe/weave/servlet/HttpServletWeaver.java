@@ -34,7 +34,7 @@ public class HttpServletWeaver extends AbstractAsmWeaver
 
     public HttpServletWeaver()
     {
-        super( "Servlet", "org.brilalio.probe.weave.servlet.HttpServletHandler" );
+        super( "Servlet", Servlets.SERVLET_HANDLER );
     }
 
     @Override
